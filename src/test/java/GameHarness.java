@@ -48,6 +48,16 @@ public class GameHarness
 			((Common)emulator.get(new Headless())).initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 			deviceReady = true;
 		}
+		// A new game in this JVM starts the fight's shared state afresh, as a new phone would.
+		GameObject.comboIndex = 0;
+		GameObject.comboPending = false;
+		GameObject.comboSlots = new int[4];
+		GameObject.fiveHitStreak = 0;
+		GameObject.sixHitStreak = 0;
+		GameObject.waitTimer = 0;
+		GameObject.hitCooldown = 0;
+		GameObject.lastStrikeTick = 0;
+		GameObject.minionDefeated = false;
 		midlet = new cMIDlet();
 		game = cMIDlet.engine;
 		hero = GameCanvas.player;
