@@ -158,6 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		focusTarget = null;
 		focusState = 0;
 		cameraSet = false;
+		cameraMode = 0;
 		overlay = -1;
 		GameObject.camera = new GameObject();
 		Vector rows = null;
