@@ -122,7 +122,6 @@ public class GameHarness
 	protected void place(int column, int row, boolean facingLeft)
 	{
 		hero.placeAt(column << 12, row << 12, facingLeft);
-		GameCanvas.lastBarA = hero.hp;
 	}
 
 	protected int column()

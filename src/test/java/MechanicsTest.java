@@ -74,7 +74,6 @@ public class MechanicsTest extends GameHarness
 		game.tick();
 		assertEquals("raising", 3, spikes.state);
 		place(120, 22, false);
-		GameCanvas.lastBarA = 100;
 		until("up", () -> spikes.state == 0, 10);
 		until("hurt", () -> hero.hp < 100, 3);
 		assertEquals(70, hero.hp);
