@@ -60,15 +60,19 @@ public class MechanicsTest extends GameHarness
 	}
 
 	@Test
-	public void gatesShowAMarkerAndRaiseSpikesThatHurt() throws Exception
+	public void gatesShowAMarkerRaiseSpikesThatHurtAndSpikeThePit() throws Exception
 	{
 		newGame();
-		GameObject marker = find(19, 116);
+		GameObject marker = find(19, 117);
 		GameObject spikes = find(6, 120);
 		assertTrue("hidden", (marker.flags & 0x800000) != 0);
-		place(113, 22, false);
-		hold(RIGHT, 6);
-		until("shown", () -> (marker.flags & 0x800000) == 0, 20);
+		GameCanvas.triggersEnabled = false;
+		place(116, 22, false);
+		ticks(4);
+		assertTrue("its gate waits for hints to be on", (marker.flags & 0x800000) != 0);
+		GameCanvas.triggersEnabled = true;
+		until("shown", () -> (marker.flags & 0x800000) == 0, 5);
+		assertNull("a gate that waits for hints goes once it fired", find(524304, 116));
 		assertEquals(2, spikes.state);
 		place(118, 22, false);
 		game.tick();
@@ -87,6 +91,17 @@ public class MechanicsTest extends GameHarness
 			phases[timed.state]++;
 		}
 		assertArrayEquals("1, 2, 30 and 2 ticks in 35", new int[] {2, 4, 60, 4}, phases);
+
+		place(58, 22, false);
+		press(RIGHT);
+		until("falling into the pit's spikes", () -> hero.hp < 100, 40);
+		release(RIGHT);
+		assertEquals(80, hero.hp);
+		assertEquals(7, hero.state);
+		int x = hero.posX;
+		game.tick();
+		assertEquals("pushed from the middle", x - 1024, hero.posX);
+		assertEquals(60, hero.hp);
 	}
 
 	@Test
