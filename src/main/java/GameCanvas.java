@@ -281,18 +281,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static final int remove(GameObject[] list, int count, GameObject o)
+	private static final int indexOf(GameObject[] list, int count, GameObject o)
 	{
 		for(int i = 0; i < count; ++i)
 		{
 			if(list[i] == o)
 			{
-				System.arraycopy(list, i + 1, list, i, count - i - 1);
-				list[count - 1] = null;
 				return i;
 			}
 		}
 		return -1;
+	}
+	
+	private static final int remove(GameObject[] list, int count, GameObject o)
+	{
+		int i = indexOf(list, count, o);
+		if(i >= 0)
+		{
+			System.arraycopy(list, i + 1, list, i, count - i - 1);
+			list[count - 1] = null;
+		}
+		return i;
 	}
 	
 	/** Hands an event to every object of its group, and to the spawners with its id. */
@@ -338,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i = 0; i < objectCount; ++i)
 		{
 			GameObject link = objects[i].linkedActor;
-			if(null != link && !isListed(link))
+			if(null != link && indexOf(objects, objectCount, link) < 0)
 			{
 				objects[i].linkedActor = null;
 			}
@@ -349,18 +358,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		focusTarget = null;
 		focusState = 0;
 		player.placeAt(savedX, savedY, savedLeft);
-	}
-	
-	private static final boolean isListed(GameObject o)
-	{
-		for(int i = 0; i < objectCount; ++i)
-		{
-			if(objects[i] == o)
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 	
 	/** Special move n landed. */
