@@ -35,7 +35,10 @@ public final class Log
 			g.setFont(f);
 			g.setColor(0xFF0000);	// Red
 			g.drawString("v" + GameCanvas.version, 5, 5, Graphics.TOP | Graphics.LEFT);
-			g.drawString(firstMessage, 5, 20, Graphics.TOP | Graphics.LEFT);
+			if(null != firstMessage)
+			{
+				g.drawString(firstMessage, 5, 20, Graphics.TOP | Graphics.LEFT);
+			}
 			g.drawString("[" + firstException + "]", 5, 35, Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -75,7 +76,7 @@ public final class Sprite
 			if(nCnt > 0)
 			{
 				frameBounds = new byte[(nCnt << 2)];
-				is.read(frameBounds);
+				new DataInputStream(is).readFully(frameBounds);
 			}
 
 			// BSprite part data
@@ -87,7 +88,7 @@ public final class Sprite
 				// In that byte, 0x10 marks a nested frame, the low four bits are transform flags
 				// and the top two bits extend the index.
 				partData = new byte[(nCnt << 2)];
-				is.read(partData);
+				new DataInputStream(is).readFully(partData);
 			}
 
 			// BSprite Sprite_Frame data
@@ -127,7 +128,7 @@ public final class Sprite
 			{
 				// each Sprite_Action is 5 bytes wide
 				frameData = new byte[nCnt * 5];
-				is.read(frameData);
+				new DataInputStream(is).readFully(frameData);
 			}
 
 			// Read Sprite_Anim data
@@ -150,7 +151,7 @@ public final class Sprite
 			// loading image data
 			int dataLength = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
 			byte[] data = new byte[dataLength];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			image = Image.createImage(data, 0, dataLength);
 
 			// Flipped
@@ -179,7 +180,7 @@ public final class Sprite
 
 				byte[] bytes = new byte[8];
 
-				is.read(bytes);
+				new DataInputStream(is).readFully(bytes);
 				// Eight bytes from the stream overwrite the data just past the last row, then the
 				// changed buffer is decoded as the mirrored image.
 				System.arraycopy(bytes, 0, data, m_Version + (width + 1) * height, 8);
@@ -356,7 +357,7 @@ public final class Sprite
 	 */
 	public final void getFrameBounds(int[] rect, int indx, int offx, int offy, int trans)
 	{
-		indx <<= 1;
+		indx <<= 2;
 		
 		rect[0] = offx;
 		rect[1] = offy;
@@ -862,7 +863,7 @@ public final class Sprite
 			break;
 			
 			case 249:
-				c = 152;
+				c = 184;
 			break;
 			case 213:
 				c = 146;

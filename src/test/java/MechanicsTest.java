@@ -236,6 +236,9 @@ public class MechanicsTest extends GameHarness
 		assertEquals("a sign", -1, find(11, 5).layer);
 		assertEquals("a lamp that plays", 0, find(11, 35).layer);
 		assertEquals("a post in front", 3, find(11, 75).layer);
+		int[] box = new GameObject(11, 5, 80, 400, new int[] {5, 1, -1, -1, 0, 0}).computeHitBox();
+		assertEquals("module 1's width", (4 << 8) * 8 / 5, box[2] - box[0]);
+		assertEquals("module 1's height", (12 << 8) * 8 / 5, box[3] - box[1]);
 		game.tick();
 		Image image = Image.createImage(128, 128);
 		game.paint(image.getGraphics());

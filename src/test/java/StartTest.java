@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -74,11 +78,8 @@ public class StartTest extends GameHarness
 		assertEquals(1, GameCanvas.keysPressed);
 	}
 
-	@Test
-	public void aBrokenSpriteResourceShowsItsErrorInRed() throws Exception
+	private int redPixels()
 	{
-		newGame();
-		new Sprite().load(new ByteArrayInputStream(new byte[] {(byte)0xDF, 3, 3, 1, 1, 0, 5}), 0);
 		Image screen = Image.createImage(128, 128);
 		game.paint(screen.getGraphics());
 		int[] pixels = new int[128 * 40];
@@ -88,6 +89,51 @@ public class StartTest extends GameHarness
 		{
 			red += (pixels[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
 		}
-		assertTrue("the error is drawn in red", red > 20);
+		return red;
+	}
+
+	/** Forgets the error that Log keeps, as a new phone would start. */
+	private void clearLog() throws Exception
+	{
+		for(String name : new String[] {"firstException", "firstMessage"})
+		{
+			Field field = Log.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	@Test
+	public void aBrokenSpriteResourceShowsItsErrorInRed() throws Exception
+	{
+		newGame();
+		new Sprite().load(new ByteArrayInputStream(new byte[] {(byte)0xDF, 3, 3, 1, 1, 0, 5}), 0);
+		assertTrue("the error is drawn in red", redPixels() > 20);
+
+		clearLog();
+		Log.recordError(new Exception(), null);
+		assertTrue("an error with no message is drawn too", redPixels() > 20);
+		clearLog();
+	}
+
+	@Test
+	public void aSpriteLoadsFromAStreamThatGivesAFewBytesAtATime() throws Exception
+	{
+		Sprite whole = new Sprite();
+		whole.load(GameCanvas.class.getResourceAsStream("/s5.bin"), 0);
+		InputStream few = new FilterInputStream(GameCanvas.class.getResourceAsStream("/s5.bin"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		Sprite sprite = new Sprite();
+		sprite.load(few, 0);
+		assertArrayEquals(whole.frameBounds, sprite.frameBounds);
+		assertArrayEquals(whole.frameData, sprite.frameData);
+		assertArrayEquals(whole.animOffsets, sprite.animOffsets);
+		assertEquals(whole.image.getWidth(), sprite.image.getWidth());
+		assertNotNull("mirrored", sprite.flippedImage);
 	}
 }

@@ -3147,6 +3147,7 @@ public final class GameObject
                     state = 1;
                     setAnim(40);
                     flags |= 0x40000;
+                    break;
                 }
             }
 
@@ -4376,7 +4377,7 @@ public final class GameObject
                 }
             applyFall();
             applyGravity();
-            break;
+            return;
 
         case 16: // '\020'
             flags |= 0xc0000000;
