@@ -49,6 +49,8 @@ public final class Sprite
 		try
 		{
 			System.gc();
+			// Reads each table in full, even from a stream that gives a few bytes at a time.
+			DataInputStream dataStream = new DataInputStream(is);
 			short m_Version;
 			int m_Flags;
 
@@ -76,7 +78,7 @@ public final class Sprite
 			if(nCnt > 0)
 			{
 				frameBounds = new byte[(nCnt << 2)];
-				new DataInputStream(is).readFully(frameBounds);
+				dataStream.readFully(frameBounds);
 			}
 
 			// BSprite part data
@@ -88,7 +90,7 @@ public final class Sprite
 				// In that byte, 0x10 marks a nested frame, the low four bits are transform flags
 				// and the top two bits extend the index.
 				partData = new byte[(nCnt << 2)];
-				new DataInputStream(is).readFully(partData);
+				dataStream.readFully(partData);
 			}
 
 			// BSprite Sprite_Frame data
@@ -128,7 +130,7 @@ public final class Sprite
 			{
 				// each Sprite_Action is 5 bytes wide
 				frameData = new byte[nCnt * 5];
-				new DataInputStream(is).readFully(frameData);
+				dataStream.readFully(frameData);
 			}
 
 			// Read Sprite_Anim data
@@ -151,7 +153,7 @@ public final class Sprite
 			// loading image data
 			int dataLength = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8);
 			byte[] data = new byte[dataLength];
-			new DataInputStream(is).readFully(data);
+			dataStream.readFully(data);
 			image = Image.createImage(data, 0, dataLength);
 
 			// Flipped
@@ -180,7 +182,7 @@ public final class Sprite
 
 				byte[] bytes = new byte[8];
 
-				new DataInputStream(is).readFully(bytes);
+				dataStream.readFully(bytes);
 				// Eight bytes from the stream overwrite the data just past the last row, then the
 				// changed buffer is decoded as the mirrored image.
 				System.arraycopy(bytes, 0, data, m_Version + (width + 1) * height, 8);
