@@ -107,6 +107,7 @@ public class StartTest extends GameHarness
 	public void aBrokenSpriteResourceShowsItsErrorInRed() throws Exception
 	{
 		newGame();
+		clearLog();
 		new Sprite().load(new ByteArrayInputStream(new byte[] {(byte)0xDF, 3, 3, 1, 1, 0, 5}), 0);
 		assertTrue("the error is drawn in red", redPixels() > 20);
 
