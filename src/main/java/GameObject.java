@@ -320,19 +320,19 @@ public final class GameObject
         // Each phase starts with its own timer.
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             stateTimer = stateData[0];
             break;
 
-        case 1: // '\001'
+        case 1:
             stateTimer = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             stateTimer = stateData[2];
             break;
 
-        case 3: // '\003'
+        case 3:
             stateTimer = 0;
             break;
 
@@ -830,16 +830,16 @@ public final class GameObject
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(isFrameFinished())
                 state = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             GameCanvas.removeObject(this);
             break;
 
-        case 2: // '\002'
+        case 2:
             state = 0;
             break;
         }
@@ -1007,36 +1007,36 @@ public final class GameObject
         default:
             break;
 
-        case 54: // '6'
+        case 54:
             stateData[10] = 10;
             break;
 
-        case 55: // '7'
+        case 55:
             stateData[10] = 14;
             break;
 
-        case 56: // '8'
+        case 56:
             stateData[9] = -4;
             break;
 
-        case 57: // '9'
+        case 57:
             stateData[10] = -6;
             break;
 
-        case 58: // ':'
+        case 58:
             stateData[10] = 1000;
             break;
 
-        case 59: // ';'
+        case 59:
             stateData[9] = -10;
             stateData[10] = -10;
             break;
 
-        case 74: // 'J'
+        case 74:
             stateData[10] = 1;
             break;
 
-        case 78: // 'N'
+        case 78:
             stateData[10] = -14;
             break;
         }
@@ -1192,15 +1192,15 @@ public final class GameObject
         if(stateData[13] == 1 && stateData[9] != 0 || stateData[14] == 1 && stateData[10] != 0)
             switch(animId)
             {
-            case 59: // ';'
+            case 59:
                 GameCanvas.collect(3);
                 break;
 
-            case 74: // 'J'
+            case 74:
                 GameCanvas.collect(1);
                 break;
 
-            case 78: // 'N'
+            case 78:
                 GameCanvas.collect(4);
                 break;
             }
@@ -1349,7 +1349,7 @@ public final class GameObject
     {
         switch(state)
         {
-        case 27: // '\033'
+        case 27:
             if(hasAttackInput())
                 setAction(28, 54, 0, 5);
             break;
@@ -1443,7 +1443,7 @@ public final class GameObject
         }
         switch(state)
         {
-        case 32: // ' '
+        case 32:
             if(hasAttackInput())
             {
                 setAction(pickByFlag(33, 31, 1), 55, 1, 5);
@@ -1451,7 +1451,7 @@ public final class GameObject
             }
             break;
 
-        case 33: // '!'
+        case 33:
             if(hasAttackInput())
             {
                 setAction(31, 60, 2, 5);
@@ -1459,7 +1459,7 @@ public final class GameObject
             }
             break;
 
-        case 34: // '"'
+        case 34:
             if(hasAttackInput())
             {
                 setAction(pickByFlag(37, 31, 2), 55, 1, 5);
@@ -1467,7 +1467,7 @@ public final class GameObject
             }
             break;
 
-        case 37: // '%'
+        case 37:
             if(holdingBack())
             {
                 setAction(31, 74, 2, 6);
@@ -1581,30 +1581,30 @@ public final class GameObject
         stateData[12] = stateData[14];
         switch(stateData[13])
         {
-        case 1: // '\001'
+        case 1:
             switch(stateData[14])
             {
-            case 1: // '\001'
+            case 1:
                 stateData[8] = 31;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 stateData[8] = 41;
                 break;
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             switch(stateData[14])
             {
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 stateData[8] = 27;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 stateData[8] = 31;
                 break;
             }
@@ -1639,13 +1639,13 @@ public final class GameObject
             tryCounterSwap();
         switch(animId)
         {
-        case 55: // '7'
-        case 54: // '6'
-        case 64: // '@'
-        case 65: // 'A'
-        case 56: // '8'
-        case 60: // '<'
-        case 78: // 'N'
+        case 55:
+        case 54:
+        case 64:
+        case 65:
+        case 56:
+        case 60:
+        case 78:
             recoverPosition();
             break;
         }
@@ -1854,15 +1854,15 @@ public final class GameObject
         }
         switch(stateData[8])
         {
-        case 27: // '\033'
+        case 27:
             tryFinisher();
             break;
 
-        case 41: // ')'
+        case 41:
             chooseSimpleAttack();
             break;
 
-        case 31: // '\037'
+        case 31:
             chooseAttack();
             break;
         }
@@ -1924,52 +1924,52 @@ public final class GameObject
         }
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(isFrameFinished())
                 state = stateTimer;
             break;
 
-        case 1: // '\001'
+        case 1:
             handleIdleInput();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateWalk();
             break;
 
-        case 3: // '\003'
+        case 3:
             updateRun();
             break;
 
-        case 4: // '\004'
+        case 4:
             updateDash();
             break;
 
-        case 5: // '\005'
+        case 5:
             updateStop();
             break;
 
-        case 6: // '\006'
+        case 6:
             updateSlide();
             break;
 
-        case 7: // '\007'
+        case 7:
             updateFallMotion();
             break;
 
-        case 8: // '\b'
+        case 8:
             updateApproach();
             break;
 
-        case 9: // '\t'
+        case 9:
             updateRespawn();
             break;
 
-        case 10: // '\n'
+        case 10:
             updateSearch();
             break;
 
-        case 11: // '\013'
+        case 11:
             updateDispatch();
             break;
         }
@@ -2122,11 +2122,11 @@ public final class GameObject
             {
                 switch(stateTimer)
                 {
-                case 12: // '\f'
+                case 12:
                     stateTimer = 16;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     state = stateData[8];
                     stateTimer = 14;
                     stateData[6] = -1;
@@ -2953,8 +2953,8 @@ public final class GameObject
         }
         switch(slideAnim)
         {
-        case 24: // '\030'
-        case 77: // 'M'
+        case 24:
+        case 77:
             if(isFrameFinished())
             {
                 state = 1;
@@ -3018,21 +3018,21 @@ public final class GameObject
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             snapToLedge();
             stepCombat(23);
             break;
 
-        case 1: // '\001'
+        case 1:
             snapToLedge();
             stepCombat(23);
             break;
 
-        case 2: // '\002'
+        case 2:
             stepCombat(24);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(canTumble())
             {
                 stateData[5] -= 10;
@@ -3044,7 +3044,7 @@ public final class GameObject
             }
             return;
 
-        case 6: // '\006'
+        case 6:
             setAnim(62);
             if(isFrameFinished())
             {
@@ -3053,7 +3053,7 @@ public final class GameObject
             }
             return;
 
-        case 7: // '\007'
+        case 7:
             stepCombat(77);
             break;
         }
@@ -3215,7 +3215,7 @@ public final class GameObject
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(stateTimer > 0)
             {
                 stateTimer--;
@@ -3224,7 +3224,7 @@ public final class GameObject
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(isFrameFinished())
             {
                 state = 2;
@@ -3232,7 +3232,7 @@ public final class GameObject
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(stateTimer > 0)
             {
                 stateTimer--;
@@ -3241,7 +3241,7 @@ public final class GameObject
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(isFrameFinished())
             {
                 state = 0;
@@ -3400,7 +3400,7 @@ public final class GameObject
         int nextState = 0;
         switch(command)
         {
-        case 0: // '\0'
+        case 0:
             if(stateData[0] == -2)
                 nextState = 2;
             else
@@ -3414,7 +3414,7 @@ public final class GameObject
                 nextState = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(stateData[0] == -2)
                 nextState = 1;
             else
@@ -3422,13 +3422,13 @@ public final class GameObject
                 nextState = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             stateData[8]++;
             if(stateData[8] == stateData[5])
                 adjustFacing(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             stateData[8]--;
             if(stateData[8] == 0)
                 adjustFacing(1);
@@ -3436,16 +3436,16 @@ public final class GameObject
         }
         switch(nextState)
         {
-        case 1: // '\001'
+        case 1:
             switch(state)
             {
-            case 2: // '\002'
+            case 2:
                 stateTimer = 0;
                 state = 3;
                 setAnim(stateData[4] * 4 + state);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 stateTimer = 0;
                 state = 3;
                 int oldFrame = frame;
@@ -3462,16 +3462,16 @@ public final class GameObject
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 stateTimer = 0;
                 state = 1;
                 setAnim(stateData[4] * 4 + state);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 stateTimer = 0;
                 state = 1;
                 int oldFrame = frame;
@@ -3824,18 +3824,18 @@ public final class GameObject
             boolean facingLeft = false;
             switch(stateData[5])
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 facingLeft = (GameObject.hero.flags & 1) != 0;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 facingLeft = true;
                 break;
 
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 facingLeft = false;
                 break;
             }
@@ -3924,7 +3924,7 @@ public final class GameObject
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(overlaps(GameObject.hero.computeHitBox(), computeHitBox()))
             {
                 GameCanvas.playSound(7);
@@ -3951,7 +3951,7 @@ public final class GameObject
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             hp--;
             if(hp <= 0)
             {
@@ -3961,7 +3961,7 @@ public final class GameObject
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             hp--;
             if(hp <= 0)
                 GameCanvas.removeObject(this);
@@ -4169,7 +4169,7 @@ public final class GameObject
         }
         switch(state)
         {
-        case 4: // '\004'
+        case 4:
             flags |= 0xc0000000;
             if(resolveGroundFall())
                 posY += 2048;
@@ -4196,7 +4196,7 @@ public final class GameObject
             applyGravity();
             return;
 
-        case 5: // '\005'
+        case 5:
             setAnim(72);
             if(isFrameFinished())
             {
@@ -4206,7 +4206,7 @@ public final class GameObject
             applyGravity();
             return;
 
-        case 6: // '\006'
+        case 6:
             setAnim(68);
             flags |= 0xc0000000;
             // From frame 4 on, a knocked enemy knocks others it overlaps for 5 damage (0 for type
@@ -4244,7 +4244,7 @@ public final class GameObject
             applyGravity();
             return;
 
-        case 7: // '\007'
+        case 7:
             if(animId != 68 && animId != 71 && animId != 61)
                 setAnim(27);
             flags |= 0xc0000000;
@@ -4277,7 +4277,7 @@ public final class GameObject
             applyGravity();
             return;
 
-        case 8: // '\b'
+        case 8:
             if(GameObject.hero.animId == 62)
             {
                 if(GameObject.hero.frame >= 2)
@@ -4296,7 +4296,7 @@ public final class GameObject
             }
             return;
 
-        case 10: // '\n'
+        case 10:
             if(resolveGroundFall())
             {
                 posY += 2048;
@@ -4308,7 +4308,7 @@ public final class GameObject
                 despawn(4);
             return;
 
-        case 12: // '\f'
+        case 12:
             setAnim(61);
             flags |= 0xc0000000;
             hp = 0;
@@ -4360,7 +4360,7 @@ public final class GameObject
             }
             return;
 
-        case 14: // '\016'
+        case 14:
             setAnim(70);
             stateData[6]--;
             flags |= 0xc0000000;
@@ -4379,7 +4379,7 @@ public final class GameObject
             applyGravity();
             return;
 
-        case 16: // '\020'
+        case 16:
             flags |= 0xc0000000;
             stateData[6]--;
             if(stateData[6] >= 0)
@@ -4484,15 +4484,15 @@ public final class GameObject
         }
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             updateWander();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateChase();
             break;
 
-        case 3: // '\003'
+        case 3:
             updateGuard();
             break;
         }
@@ -4554,10 +4554,10 @@ public final class GameObject
             return;
         switch(stateTimer)
         {
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(stateData[8] != posY)
             {
                 stateData[7] = posX;
@@ -4577,7 +4577,7 @@ public final class GameObject
             setAnim(4);
             return;
 
-        case 2: // '\002'
+        case 2:
             stateData[6]--;
             if(stateData[6] <= 0)
                 stateTimer = 1;
@@ -4600,7 +4600,7 @@ public final class GameObject
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             setAnim(49);
             faceTowards(GameObject.hero);
             stateData[6]--;
@@ -4615,7 +4615,7 @@ public final class GameObject
                 }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(isCloseTo(12800))
             {
                 state = 3;
@@ -4639,7 +4639,7 @@ public final class GameObject
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             stateData[6]--;
             if(stateData[6] > 0)
                 setAnim(49);
@@ -4776,7 +4776,7 @@ public final class GameObject
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             stateData[6]--;
             if(stateData[6] > 0)
                 setAnim(49);
@@ -4821,11 +4821,11 @@ public final class GameObject
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             tryStrike(69, 4, 10);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(isCloseTo(12800))
             {
                 setAnim(49);
@@ -4837,7 +4837,7 @@ public final class GameObject
             stateTimer = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             setAnim(65);
             if(isFrameFinished())
             {
@@ -4860,7 +4860,7 @@ public final class GameObject
         default:
             return;
 
-        case 5: // '\005'
+        case 5:
             if(linkedActor != null)
                 return;
             GameCanvas.playSound(-2);
@@ -4893,13 +4893,13 @@ public final class GameObject
             }
             return;
 
-        case 6: // '\006'
+        case 6:
         case 131080:
             adjustFacing(param);
             return;
 
         // A param of 0 hides, any other shows.
-        case 19: // '\023'
+        case 19:
             if(param == 0)
                 flags |= 0x800000;
             else
@@ -5263,7 +5263,7 @@ public final class GameObject
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             setAnim(1);
             int dx = 768;
@@ -5287,7 +5287,7 @@ public final class GameObject
             return;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             if(overlaps(boxBuffer, hb))
             {
@@ -5312,7 +5312,7 @@ public final class GameObject
             return;
         }
 
-        case 4: // '\004'
+        case 4:
             setAnim(2);
             if(isBlockedTile(GameObject.tileAt(posX >> 12, posY >> 12)))
             {
@@ -5329,13 +5329,13 @@ public final class GameObject
             minionDefeated = true;
             return;
 
-        case 5: // '\005'
+        case 5:
             setAnim(2);
             if(isFrameFinished())
                 GameCanvas.removeObject(this);
             break;
 
-        case 6: // '\006'
+        case 6:
         {
             int dx = 1024;
             setAnim(1);
@@ -5437,10 +5437,10 @@ public final class GameObject
     {
         switch(stateData[4])
         {
-        case 1: // '\001'
+        case 1:
             return 40;
 
-        case 2: // '\002'
+        case 2:
             return 70;
         }
         return 100;
