@@ -315,8 +315,8 @@ public final class GameObject
         stateData[5] = spec[5];
         stateData[6] = spec[6];
         stateData[7] = (spec[7] << 8) * 8 / 5;
-        stateData[1] = sprites.getAnimationOffset(4 * stateData[4] + 1);
-        stateData[3] = sprites.getAnimationOffset(4 * stateData[4] + 3);
+        stateData[1] = sprites.getFrameCount(4 * stateData[4] + 1);
+        stateData[3] = sprites.getFrameCount(4 * stateData[4] + 3);
         // Each phase starts with its own timer.
         switch(state)
         {
@@ -345,7 +345,7 @@ public final class GameObject
 
     public final void setAnim(int animId2)
     {
-        if(animId2 < 0 || sprites.animOffsets == null || animId2 >= sprites.animOffsets.length)
+        if(animId2 < 0 || sprites.animFrameCounts == null || animId2 >= sprites.animFrameCounts.length)
         {
             System.out.println("ERROR: Anim out of range !");
             return;
@@ -389,10 +389,9 @@ public final class GameObject
 
     public final boolean isFrameFinished()
     {
-        // getAnimationOffset(anim) is used as the frame count everywhere. An animation is finished
-        // on its last frame, on that frame's last tick. Example: 6 frames with delay 3 means frame
-        // 5, frameTick 2.
-        if(frame != sprites.getAnimationOffset(animId) - 1)
+        // An animation is finished on its last frame, on that frame's last tick. Example: 6 frames
+        // with delay 3 means frame 5, frameTick 2.
+        if(frame != sprites.getFrameCount(animId) - 1)
             return false;
         frameDelay = sprites.getFrameAttribute(animId, frame);
         if(frameDelay != 0 && frameTick != frameDelay - 1)
@@ -459,7 +458,7 @@ public final class GameObject
             return;
         frameTick = 0;
         frame++;
-        if(frame >= sprites.getAnimationOffset(animId))
+        if(frame >= sprites.getFrameCount(animId))
         {
             // Wrapping to frame 0 with velX/velY cleared bakes the loop's last offset into the
             // position, so looping walk cycles keep advancing.
@@ -1340,7 +1339,7 @@ public final class GameObject
             return false;
         if(animId == 49 || animId == 50)
             return true;
-        if(frame + 5 >= sprites.getAnimationOffset(animId))
+        if(frame + 5 >= sprites.getFrameCount(animId))
             return true;
         return false;
     }
@@ -3449,9 +3448,9 @@ public final class GameObject
                 stateTimer = 0;
                 state = 3;
                 int oldFrame = frame;
-                int cnt = sprites.getAnimationOffset(animId) - 1;
+                int cnt = sprites.getFrameCount(animId) - 1;
                 setAnim(stateData[4] * 4 + state);
-                int newCnt = sprites.getAnimationOffset(animId) - 1;
+                int newCnt = sprites.getFrameCount(animId) - 1;
                 // Reversing mid-transition mirrors the frame position. Example: old and new
                 // animations of 8 frames, frame 2 becomes 7*(7-2)/7 = 5.
                 if(cnt == 0)
@@ -3475,9 +3474,9 @@ public final class GameObject
                 stateTimer = 0;
                 state = 1;
                 int oldFrame = frame;
-                int cnt = sprites.getAnimationOffset(animId) - 1;
+                int cnt = sprites.getFrameCount(animId) - 1;
                 setAnim(stateData[4] * 4 + state);
-                int newCnt = sprites.getAnimationOffset(animId) - 1;
+                int newCnt = sprites.getFrameCount(animId) - 1;
                 if(cnt == 0)
                     frame = newCnt;
                 else

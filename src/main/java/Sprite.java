@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
 	public short[] partIndices;
-	public short[] frameCounts;
+	public short[] partCounts;
 	public byte[] pointData;
-	public short[] animOffsets;
+	public short[] animFrameCounts;
 	public short[] frameOffsets;
 	public byte[] frameData;
 	public byte[] frameBounds;
@@ -51,22 +51,22 @@ public final class Sprite
 			System.gc();
 			// Reads each table in full, even from a stream that gives a few bytes at a time.
 			DataInputStream dataStream = new DataInputStream(is);
-			short m_Version;
-			int m_Flags;
+			short version;
+			int flags;
 
 			// BSprite header
-			m_Version = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
+			version = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
 			// A mismatch is only reported and loading continues.
-			if(m_Version != 991)
+			if(version != 991)
 			{
 				System.out.println("ERROR: Invalid BSprite version !");
 			}
 
-			m_Flags = (is.read() & 0xFF)
+			flags = (is.read() & 0xFF)
 				+ ((is.read() & 0xFF) << 8)
 				+ ((is.read() & 0xFF) << 16)
 				+ ((is.read() & 0xFF) << 24);
-			if(m_Flags != 0x00010103)
+			if(flags != 0x00010103)
 			{
 				System.out.println("ERROR: Invalid BSprite flags !");
 			}
@@ -98,12 +98,12 @@ public final class Sprite
 
 			if(nCnt > 0)
 			{
-				frameCounts = new short[nCnt];
+				partCounts = new short[nCnt];
 				partIndices = new short[nCnt];
 
 				for(int i = 0; i < nCnt; ++i)
 				{
-					frameCounts[i] = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
+					partCounts[i] = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
 					partIndices[i] = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
 				}
 
@@ -139,12 +139,12 @@ public final class Sprite
 
 			if(nCnt > 0)
 			{
-				animOffsets = new short[nCnt];
+				animFrameCounts = new short[nCnt];
 				frameOffsets = new short[nCnt];
 
 				for(int i = 0; i < nCnt; ++i)
 				{
-					animOffsets[i] = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
+					animFrameCounts[i] = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
 					frameOffsets[i] = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
 				}
 			}
@@ -157,9 +157,9 @@ public final class Sprite
 			image = Image.createImage(data, 0, dataLength);
 
 			// Flipped
-			m_Version = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
+			short flipOffset = (short)((is.read() & 0xFF) + ((is.read() & 0xFF) << 8));
 			int height;
-			if(m_Version != 0)
+			if(flipOffset != 0)
 			{
 
 				height = image.getHeight();
@@ -175,9 +175,9 @@ public final class Sprite
 						// Rows are width + 1 bytes apart, and pixels start one byte after each row
 						// start, so that leading byte stays put. With offset 100 and width 4, row
 						// 1 pixels are bytes 106 to 109, reversed in place.
-						line[width - x - 1] = data[m_Version + (width + 1) * y + 1 + x];
+						line[width - x - 1] = data[flipOffset + (width + 1) * y + 1 + x];
 					}
-					System.arraycopy(line, 0, data, m_Version + (width + 1) * y + 1, width);
+					System.arraycopy(line, 0, data, flipOffset + (width + 1) * y + 1, width);
 				}
 
 				byte[] bytes = new byte[8];
@@ -185,7 +185,7 @@ public final class Sprite
 				dataStream.readFully(bytes);
 				// Eight bytes from the stream overwrite the data just past the last row, then the
 				// changed buffer is decoded as the mirrored image.
-				System.arraycopy(bytes, 0, data, m_Version + (width + 1) * height, 8);
+				System.arraycopy(bytes, 0, data, flipOffset + (width + 1) * height, 8);
 
 				flippedImage = Image.createImage(data, 0, dataLength);
 			}
@@ -212,10 +212,10 @@ public final class Sprite
 	 *            unused
 	 * @param colourIndx
 	 *            unused
-	 * @param len
+	 * @param srcIndx
 	 *            The remap to copy from, or -1 for the identity remap.
 	 */
-	public final void buildRemap(int indx, int paletteIndx, int colourIndx, int len)
+	public final void buildRemap(int indx, int paletteIndx, int colourIndx, int srcIndx)
 	{
 		// If there are no remaps then allocate them.
 		if(null == remaps)
@@ -242,14 +242,14 @@ public final class Sprite
 		}
 		for(int i = 0; i < remaps[indx].length; ++i)
 		{
-			if(len == -1)
+			if(srcIndx == -1)
 			{
 				remaps[indx][i] = i; // prepare array to set new colors
 			}
 			else
 			{
-				// len must name a remap that is already built.
-				remaps[indx][i] = remaps[len][i]; // copy the entries of the given remap.
+				// srcIndx must name a remap that is already built.
+				remaps[indx][i] = remaps[srcIndx][i]; // copy the entries of the given remap.
 			}
 		}
 		System.gc();
@@ -277,9 +277,9 @@ public final class Sprite
 		return (frameData[((frameOffsets[anim] + frame) * 5) + 1] & 0xFF);
 	}
 	
-	/** Returns the animation index of the given anim. */
-	public final int getAnimationOffset(int anim) {
-		return animOffsets[anim];
+	/** Returns the frame count of the given anim. */
+	public final int getFrameCount(int anim) {
+		return animFrameCounts[anim];
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public final class Sprite
 		int indx = (frameOffsets[anim] + frame) * 5;
 		// The index is 10 bits: the low byte, plus the top two bits of byte 4 as bits 8 and 9.
 		// Byte 0 = 0x05 and byte 4 = 0x40 give 0x105 = 261.
-		int anchor = (frameData[indx] & 0xFF) | ((frameData[indx + 4] & 0xC0) << 2);
+		int frameIndx = (frameData[indx] & 0xFF) | ((frameData[indx + 4] & 0xC0) << 2);
 		
 		// Apply the fixing offset
 		if((trans & 0x20) != 0)
@@ -313,14 +313,14 @@ public final class Sprite
 			}
 		}
 		
-		// Get the anchor rect with respect to the offset
-		getPointRect(rect, anchor, x, y, trans ^ (frameData[indx + 4] & 0x0F), corrx, corry);
+		// Get the frame's rect with respect to the offset
+		getPointRect(rect, frameIndx, x, y, trans ^ (frameData[indx + 4] & 0x0F), corrx, corry);
 	}
 	
-	/** Returns an anchor point for the given point number. */
-	public final void getPointRect(int[] rect, int anchor, int cx, int cy, int trans, int ox, int oy)
+	/** Returns the rect of the given frame. */
+	public final void getPointRect(int[] rect, int frameIndx, int cx, int cy, int trans, int ox, int oy)
 	{
-		int indx = anchor << 2;
+		int indx = frameIndx << 2;
 		byte x = pointData[indx + 0];
 		byte y = pointData[indx + 1];
 		int w = ((pointData[indx + 2]) & 0xFF);
@@ -355,7 +355,7 @@ public final class Sprite
 	}
 	
 	/**
-	 * Returns the framebounds for the given anchor.
+	 * Returns the framebounds for the given part.
 	 */
 	public final void getFrameBounds(int[] rect, int indx, int offx, int offy, int trans)
 	{
@@ -371,7 +371,7 @@ public final class Sprite
 	public final void drawFrame(Graphics g, int anim, int frame, int offx, int offy, int trans, int corrx, int corry)
 	{
 		int indx = (frameOffsets[anim] + frame) * 5;
-		int anchor = (frameData[indx] & 0xFF) | ((frameData[indx + 4] & 0xC0) << 2);
+		int frameIndx = (frameData[indx] & 0xFF) | ((frameData[indx + 4] & 0xC0) << 2);
 		
 		// Apply the fixing offset
 		if((trans & 0x20) != 0)
@@ -395,7 +395,7 @@ public final class Sprite
 		}
 		
 		// Draw the frame with respect to the offset
-		drawFrameParts(g, anchor, offx - corrx, offy - corry, trans ^ (frameData[indx + 4] & 0x0F), corrx, corry);
+		drawFrameParts(g, frameIndx, offx - corrx, offy - corry, trans ^ (frameData[indx + 4] & 0x0F), corrx, corry);
 	}
 	
 	/**
@@ -415,7 +415,7 @@ public final class Sprite
 	 */
 	public final void drawFrameParts(Graphics g, int indx, int offx, int offy, int trans, int corrx, int corry)
 	{
-		int partCnt = frameCounts[indx];
+		int partCnt = partCounts[indx];
 		
 		for(int i = 0; i < partCnt; ++i)
 		{

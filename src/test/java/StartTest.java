@@ -133,7 +133,7 @@ public class StartTest extends GameHarness
 		sprite.load(few, 0);
 		assertArrayEquals(whole.frameBounds, sprite.frameBounds);
 		assertArrayEquals(whole.frameData, sprite.frameData);
-		assertArrayEquals(whole.animOffsets, sprite.animOffsets);
+		assertArrayEquals(whole.animFrameCounts, sprite.animFrameCounts);
 		assertEquals(whole.image.getWidth(), sprite.image.getWidth());
 		assertNotNull("mirrored", sprite.flippedImage);
 	}
