@@ -352,8 +352,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				objects[i].linkedActor = null;
 			}
 		}
-		GameObject.leftTarget = null;
-		GameObject.rightTarget = null;
+		GameObject.rearTarget = null;
+		GameObject.frontTarget = null;
 		focusMode = 1;
 		focusTarget = null;
 		focusState = 0;

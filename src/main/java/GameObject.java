@@ -36,8 +36,8 @@ public final class GameObject
     public int boxBuffer[];
     public int stateData[];
     public GameObject linkedActor;
-    public static GameObject leftTarget;
-    public static GameObject rightTarget;
+    public static GameObject rearTarget;
+    public static GameObject frontTarget;
     public static boolean minionDefeated = false;
     public static int comboSlots[] = new int[4];
     public static int comboIndex;
@@ -890,7 +890,7 @@ public final class GameObject
         chosenAction = -1;
         if(pressingForward())
         {
-            if(leftTarget == null || leftTarget.state == 4 || leftTarget.state == 5 || stateData[13] != 1)
+            if(rearTarget == null || rearTarget.state == 4 || rearTarget.state == 5 || stateData[13] != 1)
                 if(animId == 7)
                     chosenAction = 9;
                 else
@@ -899,7 +899,7 @@ public final class GameObject
         } else
         if(pressingBack())
         {
-            if(rightTarget == null || rightTarget.state == 4 || rightTarget.state == 5 || stateData[14] != 1)
+            if(frontTarget == null || frontTarget.state == 4 || frontTarget.state == 5 || stateData[14] != 1)
                 if(animId == 51 || animId == 7)
                     chosenAction = 7;
                 else
@@ -993,7 +993,7 @@ public final class GameObject
     }
 
     /**
-     * Reach for the current attack animation: stateData[9] for leftTarget, [10] for rightTarget.
+     * Reach for the current attack animation: stateData[9] for rearTarget, [10] for frontTarget.
      * Negative means a knock-down hit and 1000 is the special value in applyHit. Each side is
      * zeroed unless its band is 1.
      */
@@ -1096,9 +1096,9 @@ public final class GameObject
     {
         setRangeForKind(animId);
         if(stateData[9] != 0)
-            considerGrab(leftTarget);
+            considerGrab(rearTarget);
         if(stateData[10] != 0)
-            considerGrab(rightTarget);
+            considerGrab(frontTarget);
     }
 
     /**
@@ -1119,7 +1119,7 @@ public final class GameObject
             return;
         // Animation 74 on the front target stuns it (state 14) for 70 ticks of stateData[6]. Its
         // hp is kept at least 1 so the stun can play out.
-        if(other == rightTarget && animId == 74)
+        if(other == frontTarget && animId == 74)
         {
             other.state = 14;
             if(other.hp <= 0)
@@ -1186,8 +1186,8 @@ public final class GameObject
         setRangeForKind(animId);
         if(animId == 78)
             strongAttack = true;
-        applyHit(leftTarget, stateData[13], stateData[9], strongAttack);
-        applyHit(rightTarget, stateData[14], stateData[10], strongAttack);
+        applyHit(rearTarget, stateData[13], stateData[9], strongAttack);
+        applyHit(frontTarget, stateData[14], stateData[10], strongAttack);
         if(stateData[13] == 1 && stateData[9] != 0 || stateData[14] == 1 && stateData[10] != 0)
             switch(animId)
             {
@@ -1369,28 +1369,28 @@ public final class GameObject
     /**
      * Attack input near a downed enemy (state 4) starts pickup 58 in state 45 and extends its down
      * timer to 30. A downed rear target is first swapped to the front and the hero turns, so the
-     * rest of the code only handles rightTarget.
+     * rest of the code only handles frontTarget.
      */
     private final boolean tryCounterSwap()
     {
         updateTargets();
-        if(rightTarget != null && rightTarget.state == 4 && rightTarget.animId != 68 && stateData[14] != 3 && hasAttackInput())
+        if(frontTarget != null && frontTarget.state == 4 && frontTarget.animId != 68 && stateData[14] != 3 && hasAttackInput())
         {
             stateTimer = 58;
             state = 45;
-            rightTarget.stateData[6] = 30;
+            frontTarget.stateData[6] = 30;
             stateData[6] = -1;
             stateData[7] = -1;
             return true;
         }
-        if(leftTarget != null && stateData[14] != 1 && leftTarget.state == 4 && leftTarget.animId != 68 && stateData[13] != 3 && hasAttackInput())
+        if(rearTarget != null && stateData[14] != 1 && rearTarget.state == 4 && rearTarget.animId != 68 && stateData[13] != 3 && hasAttackInput())
         {
             stateData[13] = stateData[14];
             stateData[14] = 1;
-            scratchActor = leftTarget;
-            leftTarget = rightTarget;
-            rightTarget = scratchActor;
-            rightTarget.stateData[6] = 30;
+            scratchActor = rearTarget;
+            rearTarget = frontTarget;
+            frontTarget = scratchActor;
+            frontTarget.stateData[6] = 30;
             flags ^= 1;
             stateTimer = 58;
             state = 45;
@@ -1416,7 +1416,7 @@ public final class GameObject
      */
     private final void chooseAttack()
     {
-        if(rightTarget != null && stateData[14] == 1 && rightTarget.state == 14)
+        if(frontTarget != null && stateData[14] == 1 && frontTarget.state == 14)
         {
             if((inputMask & 0x20) != 0 && hasAttackInput())
             {
@@ -1430,12 +1430,12 @@ public final class GameObject
                 return;
             }
         }
-        if((hasAttackInput() || pressingBack()) && !rightTarget.isInFront(this))
+        if((hasAttackInput() || pressingBack()) && !frontTarget.isInFront(this))
         {
             setAction(31, 57, 0, 5);
             return;
         }
-        if(leftTarget != null && stateData[13] == 1 && holdingForward())
+        if(rearTarget != null && stateData[13] == 1 && holdingForward())
         {
             setAction(31, 56, 0, 4);
             return;
@@ -1494,7 +1494,7 @@ public final class GameObject
     }
 
     /**
-     * Distance bands for leftTarget ([13]) and rightTarget ([14]): 1 is under 50 px from the hero,
+     * Distance bands for rearTarget ([13]) and frontTarget ([14]): 1 is under 50 px from the hero,
      * 2 is under 90 px, 3 is farther or gone. Example: a gap of 12800 units is 50 px, so band 2.
      */
     private final void updateTargets()
@@ -1505,9 +1505,9 @@ public final class GameObject
         int tx2;
         int ty;
         int x;
-        if(leftTarget != null)
+        if(rearTarget != null)
         {
-            tx1 = leftTarget.posX >> 12;
+            tx1 = rearTarget.posX >> 12;
             tx2 = posX >> 12;
             ty = posY >> 12;
             if(tx1 > tx2)
@@ -1520,22 +1520,22 @@ public final class GameObject
             // solid. A one-tile gap is enough, and this nulls the shared static field.
             for(int t = tx1; t < tx2; t++)
                 if(GameObject.tileAt(t, ty + 1) != 8)
-                    leftTarget = null;
+                    rearTarget = null;
 
         }
-        if(leftTarget != null)
+        if(rearTarget != null)
         {
             int dist;
             // Distance is measured from GameObject.hero, not from this object.
-            if((dist = Math.abs(leftTarget.posX - GameObject.hero.posX) >> 8) < 50)
+            if((dist = Math.abs(rearTarget.posX - GameObject.hero.posX) >> 8) < 50)
                 stateData[13] = 1;
             else
             if(dist < 90)
                 stateData[13] = 2;
         }
-        if(rightTarget != null)
+        if(frontTarget != null)
         {
-            tx1 = rightTarget.posX >> 12;
+            tx1 = frontTarget.posX >> 12;
             tx2 = posX >> 12;
             ty = posY >> 12;
             if(tx1 > tx2)
@@ -1546,13 +1546,13 @@ public final class GameObject
             }
             for(int t = tx1; t < tx2; t++)
                 if(GameObject.tileAt(t, ty + 1) != 8)
-                    rightTarget = null;
+                    frontTarget = null;
 
         }
-        if(rightTarget != null)
+        if(frontTarget != null)
         {
             int dist;
-            if((dist = Math.abs(rightTarget.posX - GameObject.hero.posX) >> 8) < 50)
+            if((dist = Math.abs(frontTarget.posX - GameObject.hero.posX) >> 8) < 50)
                 stateData[14] = 1;
             else
             if(dist < 90)
@@ -1567,9 +1567,9 @@ public final class GameObject
      */
     private final void updateComboState()
     {
-        if(leftTarget != null && leftTarget.state == 4)
+        if(rearTarget != null && rearTarget.state == 4)
             stateData[13] = 3;
-        if(rightTarget != null && rightTarget.state == 4)
+        if(frontTarget != null && frontTarget.state == 4)
             stateData[14] = 3;
         if(stateData[11] != stateData[13] || stateData[12] != stateData[14])
         {
@@ -1648,14 +1648,14 @@ public final class GameObject
             recoverPosition();
             break;
         }
-        if(state == 45 && rightTarget != null && rightTarget.state == 4)
+        if(state == 45 && frontTarget != null && frontTarget.state == 4)
         {
-            if(Math.abs(posX - rightTarget.posX) > 12800)
+            if(Math.abs(posX - frontTarget.posX) > 12800)
             {
                 setAnim(51);
                 return;
             }
-            if(Math.abs(posX - rightTarget.posX) < 4096)
+            if(Math.abs(posX - frontTarget.posX) < 4096)
             {
                 setAnim(52);
                 return;
@@ -1670,7 +1670,7 @@ public final class GameObject
                 stateData[5] += 10;
                 if(stateData[5] > 100)
                     stateData[5] = 100;
-                rightTarget.state = 10;
+                frontTarget.state = 10;
             }
             return;
         }
@@ -1714,10 +1714,10 @@ public final class GameObject
             {
                 if(frame == 4)
                 {
-                    if(leftTarget != null)
-                        leftTarget.faceTowards(this);
-                    if(rightTarget != null)
-                        rightTarget.faceTowards(this);
+                    if(rearTarget != null)
+                        rearTarget.faceTowards(this);
+                    if(frontTarget != null)
+                        frontTarget.faceTowards(this);
                     tryGrabTargets();
                     applyTargetHits();
                 }
@@ -1779,28 +1779,28 @@ public final class GameObject
                 if(stateTimer == 75)
                 {
                     GameCanvas.focusMode = 2;
-                    GameCanvas.focusTarget = rightTarget;
+                    GameCanvas.focusTarget = frontTarget;
                     if(GameCanvas.focusState != 2)
                         GameCanvas.focusState = 1;
-                    rightTarget.state = 16;
-                    rightTarget.stateData[6] = 3;
-                    int oldX = rightTarget.posX;
+                    frontTarget.state = 16;
+                    frontTarget.stateData[6] = 3;
+                    int oldX = frontTarget.posX;
                     if((flags & 1) != 0)
                     {
-                        posX = rightTarget.posX + 8192;
-                        rightTarget.flags &= 0xfffffffe;
+                        posX = frontTarget.posX + 8192;
+                        frontTarget.flags &= 0xfffffffe;
                     } else
                     {
-                        posX = rightTarget.posX - 8192;
-                        rightTarget.flags |= 1;
+                        posX = frontTarget.posX - 8192;
+                        frontTarget.flags |= 1;
                     }
-                    if(!rightTarget.isClearAhead(true))
+                    if(!frontTarget.isClearAhead(true))
                     {
-                        if(posX < rightTarget.posX)
+                        if(posX < frontTarget.posX)
                             posX = oldX + 8192;
                         else
                             posX = oldX - 8192;
-                        rightTarget.posX = oldX;
+                        frontTarget.posX = oldX;
                     }
                 }
                 // Finisher 60 throws the front target 56 px beyond the hero. If that spot is
@@ -1809,27 +1809,27 @@ public final class GameObject
                 if(stateTimer == 60)
                 {
                     GameCanvas.focusMode = 2;
-                    GameCanvas.focusTarget = rightTarget;
+                    GameCanvas.focusTarget = frontTarget;
                     if(GameCanvas.focusState != 2)
                         GameCanvas.focusState = 1;
-                    rightTarget.state = 12;
-                    int oldX = rightTarget.posX;
+                    frontTarget.state = 12;
+                    int oldX = frontTarget.posX;
                     if((flags & 1) != 0)
                     {
-                        rightTarget.posX = posX - 14336;
-                        rightTarget.flags |= 1;
+                        frontTarget.posX = posX - 14336;
+                        frontTarget.flags |= 1;
                     } else
                     {
-                        rightTarget.posX = posX + 14336;
-                        rightTarget.flags &= 0xfffffffe;
+                        frontTarget.posX = posX + 14336;
+                        frontTarget.flags &= 0xfffffffe;
                     }
-                    if(!rightTarget.isClearAhead(true))
+                    if(!frontTarget.isClearAhead(true))
                     {
-                        if(posX < rightTarget.posX)
+                        if(posX < frontTarget.posX)
                             posX = oldX - 14336;
                         else
                             posX = oldX + 14336;
-                        rightTarget.posX = oldX;
+                        frontTarget.posX = oldX;
                     }
                 }
                 stateData[6] = -1;
@@ -2013,7 +2013,7 @@ public final class GameObject
         flags |= 0x80000;
         comboIndex = -1;
         state = 27;
-        if(stateData[14] == 1 && !rightTarget.isInFront(this))
+        if(stateData[14] == 1 && !frontTarget.isInFront(this))
             stateTimer = 48;
         else
             stateTimer = 54;
@@ -3792,7 +3792,7 @@ public final class GameObject
                         hp = 20;
 
             }
-            if(stateData[2] == 255 && (leftTarget != null && Math.abs(leftTarget.posX - GameObject.hero.posX) < 24576 || rightTarget != null && Math.abs(rightTarget.posX - GameObject.hero.posX) < 24576))
+            if(stateData[2] == 255 && (rearTarget != null && Math.abs(rearTarget.posX - GameObject.hero.posX) < 24576 || frontTarget != null && Math.abs(frontTarget.posX - GameObject.hero.posX) < 24576))
                 hp = 30;
             if(hp > 0)
             {
@@ -4672,7 +4672,7 @@ public final class GameObject
      */
     private final void tryStrike(int anim, int hitFrame, int damage)
     {
-        if(this != leftTarget && this != rightTarget)
+        if(this != rearTarget && this != frontTarget)
         {
             stateTimer = 3;
             return;
@@ -4747,10 +4747,10 @@ public final class GameObject
             // mirrors its x across the hero. It then stays hidden for 7 ticks (state 17) before
             // reappearing.
             GameObject target = null;
-            if(leftTarget == null && rightTarget != null && rightTarget != this && GameObject.hero.stateData[14] == 1)
-                target = rightTarget;
-            if(rightTarget == null && leftTarget != null && leftTarget != this && GameObject.hero.stateData[13] == 1)
-                target = leftTarget;
+            if(rearTarget == null && frontTarget != null && frontTarget != this && GameObject.hero.stateData[14] == 1)
+                target = frontTarget;
+            if(frontTarget == null && rearTarget != null && rearTarget != this && GameObject.hero.stateData[13] == 1)
+                target = rearTarget;
             if(target != null && Math.abs(posY - target.posY) < 512 && Math.abs(posX - target.posX) < 8192)
             {
                 int oldX = posX;
@@ -4792,7 +4792,7 @@ public final class GameObject
                 int hDist = Math.abs(GameObject.hero.posX - posX);
                 if(roll < stateData[10])
                 {
-                    if(hitCooldown <= 0 && !isWaitingAt(leftTarget) && !isWaitingAt(rightTarget))
+                    if(hitCooldown <= 0 && !isWaitingAt(rearTarget) && !isWaitingAt(frontTarget))
                     {
                         enterChase();
                         return;
@@ -5144,8 +5144,8 @@ public final class GameObject
      */
     public static final void findTargets()
     {
-        leftTarget = null;
-        rightTarget = null;
+        rearTarget = null;
+        frontTarget = null;
         for(int i = 0; i < GameCanvas.enemyCount; i++)
         {
             scratchActor = GameCanvas.enemies[i];
@@ -5158,20 +5158,21 @@ public final class GameObject
             if(Math.abs(GameObject.hero.posY - scratchActor.posY) <= 4096 && scratchActor.state != 11)
                 if(GameObject.hero.posX > scratchActor.posX)
                 {
-                    if(leftTarget == null || leftTarget.posX < scratchActor.posX && leftTarget.animId != 69)
-                        leftTarget = scratchActor;
+                    if(rearTarget == null || rearTarget.posX < scratchActor.posX && rearTarget.animId != 69)
+                        rearTarget = scratchActor;
                 } else
-                if(rightTarget == null || rightTarget.posX > scratchActor.posX && rightTarget.animId != 69)
-                    rightTarget = scratchActor;
+                if(frontTarget == null || frontTarget.posX > scratchActor.posX && frontTarget.animId != 69)
+                    frontTarget = scratchActor;
         }
 
-        // After the swap, rightTarget is always the nearest enemy on the side the hero faces and
-        // leftTarget the nearest behind, whatever their x order.
+        // The loop takes rearTarget from the left and frontTarget from the right. After the swap,
+        // frontTarget is always the nearest enemy on the side the hero faces and rearTarget the
+        // nearest behind, whatever their x order.
         if((GameObject.hero.flags & 1) != 0)
         {
-            scratchActor = leftTarget;
-            leftTarget = rightTarget;
-            rightTarget = scratchActor;
+            scratchActor = rearTarget;
+            rearTarget = frontTarget;
+            frontTarget = scratchActor;
         }
     }
 
@@ -5390,7 +5391,7 @@ public final class GameObject
             return 0;
         if(kind == 56)
         {
-            if(this == leftTarget)
+            if(this == rearTarget)
                 return 0;
             else
                 return 2;
