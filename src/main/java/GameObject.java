@@ -888,7 +888,7 @@ public final class GameObject
         if(animId == 60)
             return false;
         chosenAction = -1;
-        if(pressingForward())
+        if(holdingForward())
         {
             if(rearTarget == null || rearTarget.state == 4 || rearTarget.state == 5 || stateData[13] != 1)
                 if(animId == 7)
@@ -897,7 +897,7 @@ public final class GameObject
                 if(stateData[0] == posY || isClearPath(3, false))
                     chosenAction = 52;
         } else
-        if(pressingBack())
+        if(holdingBack())
         {
             if(frontTarget == null || frontTarget.state == 4 || frontTarget.state == 5 || stateData[14] != 1)
                 if(animId == 51 || animId == 7)
@@ -1240,7 +1240,7 @@ public final class GameObject
             sixHitStreak = 0;
     }
 
-    private final boolean pressingForward()
+    private final boolean holdingForward()
     {
         if((flags & 1) == 0)
         {
@@ -1252,7 +1252,7 @@ public final class GameObject
         return false;
     }
 
-    private final boolean pressingBack()
+    private final boolean holdingBack()
     {
         if((flags & 1) != 0)
         {
@@ -1264,7 +1264,7 @@ public final class GameObject
         return false;
     }
 
-    private final boolean holdingForward()
+    private final boolean pressedForward()
     {
         if((flags & 1) == 0)
         {
@@ -1276,7 +1276,7 @@ public final class GameObject
         return false;
     }
 
-    private final boolean holdingBack()
+    private final boolean pressedBack()
     {
         if((flags & 1) != 0)
         {
@@ -1295,7 +1295,7 @@ public final class GameObject
         return false;
     }
 
-    private final boolean wantsRetreat()
+    private final boolean pressedUpForward()
     {
         if((flags & 1) != 0)
         {
@@ -1307,7 +1307,7 @@ public final class GameObject
         return false;
     }
 
-    private final boolean wantsAdvance()
+    private final boolean pressedUpBack()
     {
         if((flags & 1) != 0)
         {
@@ -1353,12 +1353,12 @@ public final class GameObject
                 setAction(28, 54, 0, 5);
             break;
         }
-        if(wantsRetreat() && stateData[14] == 3)
+        if(pressedUpForward() && stateData[14] == 3)
         {
             clearComboState();
             chooseStepDir();
         } else
-        if(wantsAdvance() && stateData[13] == 3)
+        if(pressedUpBack() && stateData[13] == 3)
         {
             flags ^= 1;
             clearComboState();
@@ -1424,18 +1424,18 @@ public final class GameObject
                 GameCanvas.collect(5);
                 return;
             }
-            if(pressingBack())
+            if(holdingBack())
             {
                 setAction(31, 57, 0, 6);
                 return;
             }
         }
-        if((hasAttackInput() || pressingBack()) && !frontTarget.isInFront(this))
+        if((hasAttackInput() || holdingBack()) && !frontTarget.isInFront(this))
         {
             setAction(31, 57, 0, 5);
             return;
         }
-        if(rearTarget != null && stateData[13] == 1 && holdingForward())
+        if(rearTarget != null && stateData[13] == 1 && pressedForward())
         {
             setAction(31, 56, 0, 4);
             return;
@@ -1467,7 +1467,7 @@ public final class GameObject
             break;
 
         case 37:
-            if(holdingBack())
+            if(pressedBack())
             {
                 setAction(31, 74, 2, 6);
                 return;
@@ -1477,7 +1477,7 @@ public final class GameObject
         if(hasAttackInput())
             setAction(32, 54, 0, 5);
         else
-        if(pressingBack())
+        if(holdingBack())
             setAction(34, 55, 0, 6);
     }
 
@@ -1486,10 +1486,10 @@ public final class GameObject
         if(hasAttackInput())
             setAction(41, 54, 0, 5);
         else
-        if(holdingForward())
+        if(pressedForward())
             setAction(41, 56, 0, 4);
         else
-        if(pressingBack())
+        if(holdingBack())
             setAction(41, 51, 0, 6);
     }
 
@@ -2136,12 +2136,12 @@ public final class GameObject
                     stateTimer = 16;
                     break;
                 }
-                if(pressingForward())
+                if(holdingForward())
                 {
                     stateTimer = 18;
                     flags ^= 1;
                 } else
-                if(pressingBack())
+                if(holdingBack())
                     stateTimer = 20;
                 else
                 if((GameCanvas.keysPressed & 0x404) != 0)
@@ -2166,7 +2166,7 @@ public final class GameObject
                     stateData[7] = -1;
                 }
             }
-            if(pressingBack() && animId == 20 && frame >= 1)
+            if(holdingBack() && animId == 20 && frame >= 1)
                 stateTimer = 21;
             setAnim(stateTimer);
         }
@@ -2218,13 +2218,13 @@ public final class GameObject
     {
         if((flags & 0x40000) != 0)
             return;
-        boolean reverse = (GameCanvas.keysPressed & 0x404) != 0;
-        boolean grabPressed = (GameCanvas.keysPressed & 0x900) != 0;
-        boolean rightPressed = (GameCanvas.keysHeld & 0x1010) != 0;
-        boolean leftPressed = (GameCanvas.keysHeld & 0x2040) != 0;
-        boolean jumpPressed = (GameCanvas.keysPressed & 0x4021) != 0;
-        boolean pressingForward = hasDirectionalInput(GameCanvas.keysPressed, flags);
-        boolean pressingBack = hasDirectionalInput(GameCanvas.keysPressed, flags ^ 1);
+        boolean upPressed = (GameCanvas.keysPressed & 0x404) != 0;
+        boolean downPressed = (GameCanvas.keysPressed & 0x900) != 0;
+        boolean leftHeld = (GameCanvas.keysHeld & 0x1010) != 0;
+        boolean rightHeld = (GameCanvas.keysHeld & 0x2040) != 0;
+        boolean stancePressed = (GameCanvas.keysPressed & 0x4021) != 0;
+        boolean upForwardPressed = hasDirectionalInput(GameCanvas.keysPressed, flags);
+        boolean upBackPressed = hasDirectionalInput(GameCanvas.keysPressed, flags ^ 1);
         posX = (posX + 2048) & 0xfffff000;
         liftOutOfWall();
         // When the ground check starts a fall or teeter, this tick's input is ignored.
@@ -2235,25 +2235,25 @@ public final class GameObject
         if((flags & 0x20000) == 0)
         {
             setAnim(0);
-            if(jumpPressed)
+            if(stancePressed)
             {
                 startSkill();
                 return;
             }
-            if(reverse || pressingForward)
+            if(upPressed || upForwardPressed)
                 chooseStepDir();
             else
-            if(pressingBack)
+            if(upBackPressed)
             {
                 flags ^= 1;
                 chooseStepDir();
             } else
-            if(grabPressed)
+            if(downPressed)
             {
                 flags |= 0x20000;
                 enterState(11, 1);
             } else
-            if(leftPressed)
+            if(rightHeld)
                 if((flags & 1) != 0)
                 {
                     flags &= 0xfffffffe;
@@ -2264,7 +2264,7 @@ public final class GameObject
                     stateTimer = 0;
                 }
             else
-            if(rightPressed)
+            if(leftHeld)
                 if((flags & 1) == 0)
                 {
                     flags |= 1;
@@ -2277,12 +2277,12 @@ public final class GameObject
         } else
         {
             setAnim(15);
-            if(jumpPressed)
+            if(stancePressed)
             {
                 startSkill();
                 return;
             }
-            if(reverse)
+            if(upPressed)
             {
                 if(isClearAhead(true))
                 {
@@ -2291,7 +2291,7 @@ public final class GameObject
                     return;
                 }
             } else
-            if(pressingForward)
+            if(upForwardPressed)
             {
                 if(isClearAhead(true))
                 {
@@ -2300,7 +2300,7 @@ public final class GameObject
                     return;
                 }
             } else
-            if(pressingBack)
+            if(upBackPressed)
             {
                 if(isClearAhead(true))
                 {
@@ -2310,10 +2310,10 @@ public final class GameObject
                     return;
                 }
             } else
-            if(grabPressed)
+            if(downPressed)
                 tryLedgeHang();
             else
-            if(leftPressed)
+            if(rightHeld)
             {
                 if((flags & 1) != 0)
                 {
@@ -2324,7 +2324,7 @@ public final class GameObject
                     state = 4;
                 }
             } else
-            if(rightPressed)
+            if(leftHeld)
                 if((flags & 1) == 0)
                 {
                     flags |= 1;
@@ -3100,7 +3100,7 @@ public final class GameObject
     {
         setAnim(36);
         posX = (posX + 2048) & 0xfffff000;
-        if((GameCanvas.keysPressed & 0x404) == 0 && !wantsRetreat() && !holdingBack())
+        if((GameCanvas.keysPressed & 0x404) == 0 && !pressedUpForward() && !pressedBack())
         {
             if((GameCanvas.keysPressed & 0x900) != 0)
             {
