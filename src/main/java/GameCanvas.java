@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameObject o = objects[i];
 			if((o.kind == 5 ? o.id : o.group) == id)
 			{
-				o.spawnFromHit(arg);
+				o.handleEvent(arg);
 			}
 		}
 		if(255 == id)

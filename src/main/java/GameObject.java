@@ -72,12 +72,12 @@ public final class GameObject
      * x and y are world pixels. Each kind reads args in its own layout; only kinds 0x40001 and 12
      * accept null.
      */
-    public GameObject(int kind1, int sprite, int x, int y, int args[])
+    public GameObject(int objectKind, int sprite, int x, int y, int args[])
     {
         posX = x << 8;
         posY = y << 8;
         layer = GameCanvas.layerMode != 0 ? 2 : 1;
-        kind = kind1;
+        kind = objectKind;
         sprites = spriteById(sprite);
         boxBuffer = new int[4];
         if(kind == 262145)
@@ -208,9 +208,9 @@ public final class GameObject
             // stateData[0] is the length in 8-px units; the box is 16 px wide and length×8 + 8 px
             // tall. Example: length 10 gives 22528.
             stateData[1] = 7;
-            int up_model_size = stateData[0] * 2048;
+            int height = stateData[0] * 2048;
             stateData[3] = posY;
-            stateData[5] = posY + up_model_size;
+            stateData[5] = posY + height;
             stateData[2] = posX - 2048;
             stateData[4] = posX + 2048;
             stateData[5] += 2048;
@@ -280,7 +280,7 @@ public final class GameObject
             state = 0;
             stateTimer = -1;
             animId = -1;
-            // Frame = 2×variant + state, as updateBridge keeps it.
+            // Frame = 2×variant + state, as updatePlate keeps it.
             frame = (stateData[1] << 1) + state;
             frameTick = -1;
             layer = 1;
@@ -343,18 +343,18 @@ public final class GameObject
         setAnim(4 * stateData[4] + state);
     }
 
-    public final void setAnim(int animId2)
+    public final void setAnim(int anim)
     {
-        if(animId2 < 0 || sprites.animFrameCounts == null || animId2 >= sprites.animFrameCounts.length)
+        if(anim < 0 || sprites.animFrameCounts == null || anim >= sprites.animFrameCounts.length)
         {
             System.out.println("ERROR: Anim out of range !");
             return;
         }
         // Asking for the animation that is already playing leaves frame and tick alone. That is
         // why state handlers can call setAnim every tick.
-        if(animId2 != animId)
+        if(anim != animId)
         {
-            animId = animId2;
+            animId = anim;
             frame = 0;
             frameTick = 0;
             // Zeroing velX/velY before applyVelocity keeps the old animation's last offset as
@@ -801,28 +801,28 @@ public final class GameObject
             return;
         }
         if(kind == 10)
-            tryMountAlly();
+            updateClimbable();
         else
         if(kind == 9)
-            updateBridge();
+            updatePlate();
         else
         if(kind == 0x80010)
             updateGate();
         else
         if(kind == 0x80011)
-            updateSwitch();
+            updateCameraSwitch();
         else
         if(kind == 0x80012)
-            updateTrigger();
+            updateHint();
         else
         if(kind == 15)
             updatePickup();
         else
         if(kind == 12)
-            updateWindup();
+            updateEffect();
     }
 
-    private final void updateWindup()
+    private final void updateEffect()
     {
         switch(state)
         {
@@ -997,11 +997,11 @@ public final class GameObject
      * Negative means a knock-down hit and 1000 is the special value in applyHit. Each side is
      * zeroed unless its band is 1.
      */
-    private final void setRangeForKind(int kind1)
+    private final void setReachForAnim(int anim)
     {
         stateData[9] = 0;
         stateData[10] = 0;
-        switch(kind1)
+        switch(anim)
         {
         default:
             break;
@@ -1049,11 +1049,11 @@ public final class GameObject
      * No grab reaction once a combo is past its first slot, or during animations 57, 59, 60, 74
      * and 78.
      */
-    private final boolean canAttackKind(int kind1)
+    private final boolean canBeGrabbed(int anim)
     {
         if(comboIndex >= 1)
             return false;
-        if(kind1 == 60 || kind1 == 74 || kind1 == 57 || kind1 == 59 || kind1 == 78)
+        if(anim == 60 || anim == 74 || anim == 57 || anim == 59 || anim == 78)
             return false;
         else
             return true;
@@ -1084,7 +1084,7 @@ public final class GameObject
     private final void considerGrab(GameObject other)
     {
         attackIntent = false;
-        if(canAttackKind(animId) && rollChance(other.stateData[9]))
+        if(canBeGrabbed(animId) && rollChance(other.stateData[9]))
             attackIntent = true;
         if((fiveHitStreak >= 5 || sixHitStreak >= 5) && GameCanvas.hardMode != 0)
             attackIntent = true;
@@ -1094,7 +1094,7 @@ public final class GameObject
 
     private final void tryGrabTargets()
     {
-        setRangeForKind(animId);
+        setReachForAnim(animId);
         if(stateData[9] != 0)
             considerGrab(rearTarget);
         if(stateData[10] != 0)
@@ -1183,7 +1183,7 @@ public final class GameObject
         stateData[9] = 0;
         stateData[10] = 0;
         strongAttack = false;
-        setRangeForKind(animId);
+        setReachForAnim(animId);
         if(animId == 78)
             strongAttack = true;
         applyHit(rearTarget, stateData[13], stateData[9], strongAttack);
@@ -1210,10 +1210,10 @@ public final class GameObject
      * applies them when the current animation returns to idle. slot is at most 2 here, and writing
      * comboSlots[slot + 1] needs the 4-entry array.
      */
-    private final void setAction(int failState, int successAnim, int slot, int kind1)
+    private final void setAction(int nextState, int nextAnim, int slot, int input)
     {
-        stateData[6] = failState;
-        stateData[7] = successAnim;
+        stateData[6] = nextState;
+        stateData[7] = nextAnim;
         waitTimer = 0;
         if(slot == -1)
         {
@@ -1222,19 +1222,19 @@ public final class GameObject
         } else
         {
             comboIndex = slot + 1;
-            comboSlots[slot] = kind1;
+            comboSlots[slot] = input;
             comboSlots[comboIndex] = 0;
             // The combo stays pending only when the queued state differs from the current mode in
             // stateData[8].
-            comboPending = failState != stateData[8];
+            comboPending = nextState != stateData[8];
         }
-        // Consecutive actions of kind 5 or kind 6 are counted; any other kind resets that counter.
-        // considerGrab reads them once they reach 5.
-        if(kind1 == 5)
+        // Consecutive actions of input 5 or input 6 are counted; any other input resets that
+        // counter. considerGrab reads them once they reach 5.
+        if(input == 5)
             fiveHitStreak++;
         else
             fiveHitStreak = 0;
-        if(kind1 == 6)
+        if(input == 6)
             sixHitStreak++;
         else
             sixHitStreak = 0;
@@ -1356,13 +1356,13 @@ public final class GameObject
         if(pressedUpForward() && stateData[14] == 3)
         {
             clearComboState();
-            chooseStepDir();
+            chooseUpMove();
         } else
         if(pressedUpBack() && stateData[13] == 3)
         {
             flags ^= 1;
             clearComboState();
-            chooseStepDir();
+            chooseUpMove();
         }
     }
 
@@ -1612,7 +1612,7 @@ public final class GameObject
     }
 
     /**
-     * Per-tick combat logic for the hero while in the combat stance, reached from updateRelease
+     * Per-tick combat logic for the hero while in the combat stance, reached from updateStance
      * when chooseAction did not move.
      */
     private final void stepBehavior()
@@ -1918,7 +1918,7 @@ public final class GameObject
         }
         if(state != 9 && (flags & 0x80000) != 0)
         {
-            updateRelease();
+            updateStance();
             return;
         }
         switch(state)
@@ -1941,7 +1941,7 @@ public final class GameObject
             break;
 
         case 4:
-            updateDash();
+            updateCrouchWalk();
             break;
 
         case 5:
@@ -1957,19 +1957,19 @@ public final class GameObject
             break;
 
         case 8:
-            updateApproach();
+            updateJump();
             break;
 
         case 9:
-            updateRespawn();
+            updateDeath();
             break;
 
         case 10:
-            updateSearch();
+            updateHang();
             break;
 
         case 11:
-            updateDispatch();
+            updateReachClimbable();
             break;
         }
     }
@@ -2004,7 +2004,7 @@ public final class GameObject
      * A blocked head refuses the stance. Otherwise it sets combat flag 0x80000 and clears 0x20000,
      * opening with 48 when the front target is close and not facing the hero, and 54 otherwise.
      */
-    private final void startSkill()
+    private final void enterStance()
     {
         if(!isClearAhead(true))
             return;
@@ -2042,7 +2042,7 @@ public final class GameObject
      * Combat-stance handler. Stance exits come first, then falling off ledges, then the dodge
      * chain in state 40, then stepping and attacks.
      */
-    private final void updateRelease()
+    private final void updateStance()
     {
         if(minionDefeated && isFrameFinished())
         {
@@ -2237,16 +2237,16 @@ public final class GameObject
             setAnim(0);
             if(stancePressed)
             {
-                startSkill();
+                enterStance();
                 return;
             }
             if(upPressed || upForwardPressed)
-                chooseStepDir();
+                chooseUpMove();
             else
             if(upBackPressed)
             {
                 flags ^= 1;
-                chooseStepDir();
+                chooseUpMove();
             } else
             if(downPressed)
             {
@@ -2279,7 +2279,7 @@ public final class GameObject
             setAnim(15);
             if(stancePressed)
             {
-                startSkill();
+                enterStance();
                 return;
             }
             if(upPressed)
@@ -2296,7 +2296,7 @@ public final class GameObject
                 if(isClearAhead(true))
                 {
                     flags &= 0xfffdffff;
-                    chooseStepDir();
+                    chooseUpMove();
                     return;
                 }
             } else
@@ -2306,7 +2306,7 @@ public final class GameObject
                 {
                     flags ^= 1;
                     flags &= 0xfffdffff;
-                    chooseStepDir();
+                    chooseUpMove();
                     return;
                 }
             } else
@@ -2373,17 +2373,17 @@ public final class GameObject
         return true;
     }
 
-    private final int startAttackStep(int attackIndex)
+    private final int startStepUp(int height)
     {
-        enterState(30 + attackIndex, 1);
-        return attackIndex;
+        enterState(30 + height, 1);
+        return height;
     }
 
-    private final int startHopAt(int index)
+    private final int startHop(int height)
     {
-        enterState(30 + index, 10);
+        enterState(30 + height, 10);
         flags &= 0xfffdffff;
-        return index;
+        return height;
     }
 
     /**
@@ -2391,7 +2391,7 @@ public final class GameObject
      * It returns 6 (non-zero means handled). Animation 10 plays only if the height equals the
      * recorded fall start.
      */
-    private final int tryClimb()
+    private final int tryStopAtWall()
     {
         int tx = (posX + 2048) >> 12;
         int tx2 = tx + ((flags & 1) == 0 ? 1 : -2);
@@ -2415,11 +2415,11 @@ public final class GameObject
     {
         if((GameCanvas.keysPressed & 0x4021) != 0)
         {
-            startSkill();
+            enterStance();
             return;
         }
         setAnim(4);
-        if(tryClimb() != 0)
+        if(tryStopAtWall() != 0)
             return;
         if(checkGround(isFrameFinished()))
             return;
@@ -2446,11 +2446,11 @@ public final class GameObject
     {
         if((GameCanvas.keysPressed & 0x4021) != 0)
         {
-            startSkill();
+            enterStance();
             return;
         }
         setAnim(6);
-        if(tryClimb() != 0)
+        if(tryStopAtWall() != 0)
             return;
         if(checkGround(isFrameFinished()))
             return;
@@ -2506,7 +2506,7 @@ public final class GameObject
         }
     }
 
-    private final void updateDash()
+    private final void updateCrouchWalk()
     {
         setAnim(19);
         if(tryBumpWall())
@@ -2648,10 +2648,10 @@ public final class GameObject
      * The second dust puff gets flag bit 1, which mirrors it. Reusing the array is fine because
      * kind 12 copies args into fields during construction.
      */
-    private static final void spawnPair(int sprite, int xLeft, int xRight, int y)
+    private static final void spawnPair(int anim, int xLeft, int xRight, int y)
     {
         int dustSpec[] = {
-            sprite, 0x40000000, 2
+            anim, 0x40000000, 2
         };
         new GameObject(12, 8, xLeft, y, dustSpec);
         dustSpec[1] |= 1;
@@ -2754,17 +2754,17 @@ public final class GameObject
      * it. Bit i means row ty-i is blocked. Step heights 1–3 start animations 31–33; heights 4–5
      * start hops 34–35.
      */
-    private final int chooseStepDir()
+    private final int chooseUpMove()
     {
         int tileX2 = (posX + 2048) >> 12;
-        int probeLayer1X = tileX2 + ((flags & 1) == 0 ? 1 : -2);
+        int frontX = tileX2 + ((flags & 1) == 0 ? 1 : -2);
         int ty = posY >> 12;
         int first = 0;
         int second = 0;
         int third = 0;
         for(int i = 0; i < 6; i++)
         {
-            if(isBlockedTile(GameObject.tileAt(probeLayer1X, ty - i)))
+            if(isBlockedTile(GameObject.tileAt(frontX, ty - i)))
                 first |= 1 << i;
             if(isBlockedTile(GameObject.tileAt(tileX2 + ((flags & 1) == 0 ? 0 : -1), ty - i)))
                 second |= 1 << i;
@@ -2817,9 +2817,9 @@ public final class GameObject
         posX = tileX2 << 12;
         posY = (ty << 12) + 3840;
         if(dir < 4)
-            return startAttackStep(dir);
+            return startStepUp(dir);
         else
-            return startHopAt(dir);
+            return startHop(dir);
     }
 
     /**
@@ -2827,12 +2827,12 @@ public final class GameObject
      * row higher and lower. The -256 puts the feet 1 px above the tile boundary, matching
      * snapToFloor.
      */
-    private final void stepCombat(int slideAnim)
+    private final void updateJumpArc(int jumpAnim)
     {
-        setAnim(slideAnim);
+        setAnim(jumpAnim);
         revertIfBlocked();
         int tileX1 = (posX + 2048) >> 12;
-        int probeLayer1X = tileX1 + ((flags & 1) == 0 ? 1 : -2);
+        int frontX = tileX1 + ((flags & 1) == 0 ? 1 : -2);
         int ty = posY >> 12;
         int dir = 999;
         int heightOffset = 2;
@@ -2847,7 +2847,7 @@ public final class GameObject
             if(isFloorPatternAhead(tileX1 - 2, tileX1 - 1, ty - 2, ty - 3))
                 dir = 0;
             else
-            if(slideAnim == 23 || slideAnim == 23)
+            if(jumpAnim == 23 || jumpAnim == 23)
                 if(isFloorPatternAhead(tileX1, tileX1 + 1, ty - 3, ty - 4))
                 {
                     dir = 2;
@@ -2888,7 +2888,7 @@ public final class GameObject
         if(isFloorPatternAhead(tileX1 + 1, tileX1, ty - 2, ty - 3))
             dir = 0;
         else
-        if(slideAnim == 23 || slideAnim == 23)
+        if(jumpAnim == 23 || jumpAnim == 23)
             if(isFloorPatternAhead(tileX1 - 1, tileX1 - 2, ty - 3, ty - 4))
             {
                 dir = -2;
@@ -2925,7 +2925,7 @@ public final class GameObject
             posY = (ty + heightOffset << 12) - 256;
             flags &= 0xfffdffff;
             if(heightOffset == 0)
-                startAttackStep(1);
+                startStepUp(1);
             else
             {
                 state = 10;
@@ -2933,8 +2933,8 @@ public final class GameObject
             }
             return;
         }
-        boolean blocked = isBlockedTile(GameObject.tileAt(probeLayer1X, ty));
-        boolean bodyBlocked = isBlockedTile(GameObject.tileAt(probeLayer1X, ty - 1));
+        boolean blocked = isBlockedTile(GameObject.tileAt(frontX, ty));
+        boolean bodyBlocked = isBlockedTile(GameObject.tileAt(frontX, ty - 1));
         if(blocked || bodyBlocked)
         {
             posX = tileX1 << 12;
@@ -2950,7 +2950,7 @@ public final class GameObject
             enterState(29, 1);
             return;
         }
-        switch(slideAnim)
+        switch(jumpAnim)
         {
         case 24:
         case 77:
@@ -2962,7 +2962,7 @@ public final class GameObject
             if(canTumble())
             {
                 stateTimer = 5;
-                updateApproach();
+                updateJump();
                 return;
             }
             break;
@@ -2991,7 +2991,7 @@ public final class GameObject
 
     /**
      * Needs a held direction, at least 10 energy, and the actor standing in tile pattern 6.
-     * updateApproach charges the 10.
+     * updateJump charges the 10.
      */
     private final boolean canTumble()
     {
@@ -3010,7 +3010,7 @@ public final class GameObject
      * stateTimer selects the jump variant: 0/1 use animation 23 after a ledge snap, 2 uses 24, 5 a
      * tumble, 6 the grab throw 62, 7 animation 77.
      */
-    private final void updateApproach()
+    private final void updateJump()
     {
         switch(stateTimer)
         {
@@ -3019,27 +3019,27 @@ public final class GameObject
 
         case 0:
             snapToLedge();
-            stepCombat(23);
+            updateJumpArc(23);
             break;
 
         case 1:
             snapToLedge();
-            stepCombat(23);
+            updateJumpArc(23);
             break;
 
         case 2:
-            stepCombat(24);
+            updateJumpArc(24);
             break;
 
         case 5:
             if(canTumble())
             {
                 stateData[5] -= 10;
-                stepCombat(39);
+                updateJumpArc(39);
             } else
             {
                 stateTimer = 7;
-                updateApproach();
+                updateJump();
             }
             return;
 
@@ -3053,7 +3053,7 @@ public final class GameObject
             return;
 
         case 7:
-            stepCombat(77);
+            updateJumpArc(77);
             break;
         }
     }
@@ -3061,7 +3061,7 @@ public final class GameObject
     /**
      * Dead: detaches from any climbable first. Sound 3 plays while frame 0 of animation 30 shows.
      */
-    private final void updateRespawn()
+    private final void updateDeath()
     {
         if((flags & 0x40000) != 0)
         {
@@ -3096,7 +3096,7 @@ public final class GameObject
      * Hanging: with no up or back input, the grab key looks for a free climbable in front within
      * 32 px horizontally and 16–48 px above.
      */
-    private final void updateSearch()
+    private final void updateHang()
     {
         setAnim(36);
         posX = (posX + 2048) & 0xfffff000;
@@ -3125,7 +3125,7 @@ public final class GameObject
      * After animation 45 the hero is linked to a free climbable within 32 px horizontally and 64
      * px vertically. Starting within 48 px of it uses slot 0, otherwise slot 2.
      */
-    public final void updateDispatch()
+    public final void updateReachClimbable()
     {
         setAnim(45);
         if(isFrameFinished())
@@ -3391,10 +3391,10 @@ public final class GameObject
     }
 
     /**
-     * Commands come from spawnFromHit. -2 in stateData[0] or [2] lets commands 0/1 open and close
+     * Commands come from handleEvent. -2 in stateData[0] or [2] lets commands 0/1 open and close
      * directly. Commands 2 and 3 count stateData[8] toward the limit in [5] and back to 0.
      */
-    private final void adjustFacing(int command)
+    private final void applyCommand(int command)
     {
         int nextState = 0;
         switch(command)
@@ -3424,13 +3424,13 @@ public final class GameObject
         case 2:
             stateData[8]++;
             if(stateData[8] == stateData[5])
-                adjustFacing(0);
+                applyCommand(0);
             break;
 
         case 3:
             stateData[8]--;
             if(stateData[8] == 0)
-                adjustFacing(1);
+                applyCommand(1);
             break;
         }
         switch(nextState)
@@ -3491,26 +3491,26 @@ public final class GameObject
      * Kind 10: while occupied it drives the hero's climbing input and keeps the rider in place. A
      * hero in state 7 or 8 that is not linked or hanging can grab a free one.
      */
-    private final void tryMountAlly()
+    private final void updateClimbable()
     {
         if(state == 1)
         {
             if(linkedActor == GameObject.hero)
                 GameObject.hero.handleLinkedInput();
             if(state == 1)
-                positionNear(linkedActor);
+                placeRider(linkedActor);
         }
         if(GameObject.hero.state != 8 && GameObject.hero.state != 7 || GameObject.hero.linkedActor == this || (GameObject.hero.flags & 0x40000) != 0 || state != 0)
             return;
-        int ledge = ledgeSlot(GameObject.hero);
-        if(ledge >= 0)
+        int slot = climbSlot(GameObject.hero);
+        if(slot >= 0)
         {
             GameCanvas.setDelay(4);
-            stateData[1] = ledge;
+            stateData[1] = slot;
             state = 1;
             linkedActor = GameObject.hero;
             GameObject.hero.linkedActor = this;
-            positionNear(GameObject.hero);
+            placeRider(GameObject.hero);
             GameObject.hero.flags |= 0x40000;
             GameObject.hero.clearComboState();
             GameObject.hero.state = 1;
@@ -3522,20 +3522,20 @@ public final class GameObject
      * The rider hangs 3 px right and slot×8 + 40 px below. Writing stateData[0] makes the hero's
      * snapToFloor and checkGround skip, and [1]/[2] make wall reverts return here.
      */
-    private final void positionNear(GameObject target)
+    private final void placeRider(GameObject rider)
     {
         int offset = stateData[1] * 2048;
-        target.posX = posX + 768;
-        target.posY = posY + offset + 10240;
-        if(target == GameObject.hero)
+        rider.posX = posX + 768;
+        rider.posY = posY + offset + 10240;
+        if(rider == GameObject.hero)
         {
-            target.stateData[0] = target.posY;
-            target.stateData[1] = target.posX;
-            target.stateData[2] = target.posY;
+            rider.stateData[0] = rider.posY;
+            rider.stateData[1] = rider.posX;
+            rider.stateData[2] = rider.posY;
         }
     }
 
-    private final void releaseTarget()
+    private final void jumpOffClimbable()
     {
         linkedActor.state = 0;
         linkedActor.linkedActor = null;
@@ -3544,7 +3544,7 @@ public final class GameObject
         stateTimer = 0;
         flags &= 0xfffbffff;
         clearComboState();
-        updateApproach();
+        updateJump();
     }
 
     /**
@@ -3564,12 +3564,12 @@ public final class GameObject
         if((GameCanvas.keysPressed & 2) != 0)
         {
             flags |= 1;
-            releaseTarget();
+            jumpOffClimbable();
         } else
         if((GameCanvas.keysPressed & 8) != 0)
         {
             flags &= 0xfffffffe;
-            releaseTarget();
+            jumpOffClimbable();
         } else
         if((GameCanvas.keysHeld & 0x404) != 0)
             if(animId != 40 && (animId != 41 || frame != 0))
@@ -3689,7 +3689,7 @@ public final class GameObject
      * column and length. Example: length 10, hero 40 px below top gives (10240-6144)/2048 = 2.
      * Results are capped at length-5 and rounded down to even.
      */
-    private final int ledgeSlot(GameObject target)
+    private final int climbSlot(GameObject target)
     {
         int dy;
         if(target.posY < posY)
@@ -3756,7 +3756,7 @@ public final class GameObject
     {
         if(!GameCanvas.triggersEnabled && (flags & 0x100000) != 0)
             return;
-        int oldOpen = stateTimer;
+        int wasInside = stateTimer;
         checkHeroOverlap();
         if(stateData[2] == 600)
         {
@@ -3780,7 +3780,7 @@ public final class GameObject
                 }
             }
         } else
-        if(oldOpen == 0 && stateTimer == 1)
+        if(wasInside == 0 && stateTimer == 1)
         {
             // Type 255 reloads hp to 20 while any enemy is in view, or 30 while a target is within
             // 96 px of the hero. Each tick inside spends 1, so the event fires that many ticks
@@ -3812,13 +3812,13 @@ public final class GameObject
      * Ignored while the hero falls. stateData[5] picks the new camera facing (0–1 copy the hero's,
      * 2–3 face left, 4–5 face right), and any non-zero value makes it one-shot.
      */
-    private final void updateSwitch()
+    private final void updateCameraSwitch()
     {
         if(GameObject.hero.state == 7)
             return;
-        int oldOpen = stateTimer;
+        int wasInside = stateTimer;
         checkHeroOverlap();
-        if(oldOpen == 0 && stateTimer == 1)
+        if(wasInside == 0 && stateTimer == 1)
         {
             boolean facingLeft = false;
             switch(stateData[5])
@@ -3848,20 +3848,20 @@ public final class GameObject
      * The overlay in stateData[4] is shown on entry and cleared on exit; a negative value disables
      * it.
      */
-    private final void updateTrigger()
+    private final void updateHint()
     {
         if(!GameCanvas.triggersEnabled)
             return;
-        int oldOpen = stateTimer;
+        int wasInside = stateTimer;
         checkHeroOverlap();
-        if(oldOpen == 0 && stateTimer == 1)
+        if(wasInside == 0 && stateTimer == 1)
         {
             frame = 0;
             frameTick = 0;
             if(stateData[4] >= 0)
                 GameCanvas.setOverlay(stateData[4]);
         } else
-        if(oldOpen == 1 && stateTimer == 0)
+        if(wasInside == 1 && stateTimer == 0)
             if(stateData[4] >= 0)
                 GameCanvas.clearOverlay();
     }
@@ -3871,7 +3871,7 @@ public final class GameObject
      * Pressing fires event stateData[0] with 0 (or 2 for variant 2); release fires 1 (or 3) after
      * stateData[2] ticks.
      */
-    private final void updateBridge()
+    private final void updatePlate()
     {
         int box[] = computeHitBox();
         box[0] -= 2048;
@@ -4083,7 +4083,7 @@ public final class GameObject
      * Releases camera focus, counts the kill, and frees the link to a climbable and to any spawner
      * that made this enemy.
      */
-    private final void despawn(int fxSprite)
+    private final void despawn(int fxAnim)
     {
         if(GameCanvas.focusTarget == this)
         {
@@ -4094,10 +4094,10 @@ public final class GameObject
         }
         GameCanvas.removeObject(this);
         GameCanvas.killCount++;
-        if(fxSprite >= 0)
+        if(fxAnim >= 0)
         {
             int fxSpec[] = {
-                fxSprite, 0x40000000, 1
+                fxAnim, 0x40000000, 1
             };
             new GameObject(12, 8, posX >> 8, (posY >> 8) + 8, fxSpec);
         }
@@ -4434,7 +4434,7 @@ public final class GameObject
                     state = 8;
                     GameObject.hero.state = 8;
                     GameObject.hero.stateTimer = 6;
-                    GameObject.hero.updateApproach();
+                    GameObject.hero.updateJump();
                     GameCanvas.collect(2);
                     applyGravity();
                     return;
@@ -4500,7 +4500,7 @@ public final class GameObject
         applyGravity();
     }
 
-    private final boolean tryStartRun()
+    private final boolean tryStartGuard()
     {
         if(isCloseTo(stateData[5]))
         {
@@ -4549,7 +4549,7 @@ public final class GameObject
         if(group != -2)
             flags &= 0x3fffffff;
         stateData[5] = stateData[12];
-        if(tryStartRun())
+        if(tryStartGuard())
             return;
         switch(stateTimer)
         {
@@ -4634,7 +4634,7 @@ public final class GameObject
             {
                 stateTimer = 0;
                 setAnimTimer(7);
-                tryStartRun();
+                tryStartGuard();
             }
             break;
 
@@ -4683,7 +4683,7 @@ public final class GameObject
             return;
         setAnim(anim);
         if(frame == hitFrame && frameTick == 0 && Math.abs(GameObject.hero.posX - posX) <= 12800)
-            if(GameObject.hero.isInFront(this) && GameObject.hero.isSpecialAnim())
+            if(GameObject.hero.isInFront(this) && GameObject.hero.isGuarding())
             {
                 GameObject.hero.state = 46;
                 GameObject.hero.stateData[6] = -1;
@@ -4711,7 +4711,7 @@ public final class GameObject
      * Starts the strike step (state 3, stateTimer 1) unless the hero is mid-combo or it is already
      * striking.
      */
-    public final void enterChase()
+    public final void startStrike()
     {
         if(comboIndex >= 1)
             return;
@@ -4723,7 +4723,7 @@ public final class GameObject
         }
     }
 
-    private final boolean isWaitingAt(GameObject target)
+    private final boolean isStriking(GameObject target)
     {
         if(target == null)
             return false;
@@ -4792,9 +4792,9 @@ public final class GameObject
                 int hDist = Math.abs(GameObject.hero.posX - posX);
                 if(roll < stateData[10])
                 {
-                    if(hitCooldown <= 0 && !isWaitingAt(rearTarget) && !isWaitingAt(frontTarget))
+                    if(hitCooldown <= 0 && !isStriking(rearTarget) && !isStriking(frontTarget))
                     {
-                        enterChase();
+                        startStrike();
                         return;
                     }
                 } else
@@ -4850,9 +4850,9 @@ public final class GameObject
     /**
      * Kind 5 spawns a child only when it has none. Values 4 and up in stateData[4] make a minion
      * of variant value-4; otherwise an enemy is built with stateData as its args. In state 1 a hit
-     * starts a run of param spawns.
+     * starts a run of arg spawns.
      */
-    public final void spawnFromHit(int param)
+    public final void handleEvent(int arg)
     {
         switch(kind)
         {
@@ -4887,19 +4887,19 @@ public final class GameObject
             if(state == 1)
             {
                 state = 2;
-                hp = param;
+                hp = arg;
                 return;
             }
             return;
 
         case 6:
         case 131080:
-            adjustFacing(param);
+            applyCommand(arg);
             return;
 
-        // A param of 0 hides, any other shows.
+        // An arg of 0 hides, any other shows.
         case 19:
-            if(param == 0)
+            if(arg == 0)
                 flags |= 0x800000;
             else
                 flags &= 0xff7fffff;
@@ -5236,7 +5236,7 @@ public final class GameObject
         computeHitBox();
         if(stateTimer > 0)
             stateTimer--;
-        if(stateTimer <= 0 && overlaps(boxBuffer, hb) && GameObject.hero.isThrowKind() && GameObject.hero.isInFront(this) ^ GameObject.hero.animId == 56)
+        if(stateTimer <= 0 && overlaps(boxBuffer, hb) && GameObject.hero.isMinionStrike() && GameObject.hero.isInFront(this) ^ GameObject.hero.animId == 56)
         {
             int fxSpec[] = {
                 0, 0x40000000, 1
@@ -5350,7 +5350,7 @@ public final class GameObject
         }
     }
 
-    public final boolean isThrowKind()
+    public final boolean isMinionStrike()
     {
         int kind = animId;
         if(kind == 54 || kind == 56 || kind == 59 || kind == 55)
@@ -5359,7 +5359,7 @@ public final class GameObject
             return false;
     }
 
-    public final boolean isSpecialAnim()
+    public final boolean isGuarding()
     {
         if(animId == 63 || animId == 64)
             return true;
@@ -5382,14 +5382,14 @@ public final class GameObject
         }
         if(animId == 70)
             return 0;
-        int kind = GameObject.hero.animId;
-        if(kind == 37 || kind == 33)
+        int heroAnim = GameObject.hero.animId;
+        if(heroAnim == 37 || heroAnim == 33)
             return 2;
-        if(GameObject.hero.state == 45 || kind == 62 || kind == 43 || kind == 44 || kind == 45 || kind == 41 || kind == 42 || kind == 36 || kind == 37 || kind == 30 || kind == 74 || kind == 59 || kind == 38)
+        if(GameObject.hero.state == 45 || heroAnim == 62 || heroAnim == 43 || heroAnim == 44 || heroAnim == 45 || heroAnim == 41 || heroAnim == 42 || heroAnim == 36 || heroAnim == 37 || heroAnim == 30 || heroAnim == 74 || heroAnim == 59 || heroAnim == 38)
             return 0;
-        if(kind == 55 || kind == 54 || kind == 57 || kind == 60 || kind == 75)
+        if(heroAnim == 55 || heroAnim == 54 || heroAnim == 57 || heroAnim == 60 || heroAnim == 75)
             return 0;
-        if(kind == 56)
+        if(heroAnim == 56)
         {
             if(this == rearTarget)
                 return 0;
@@ -5403,16 +5403,16 @@ public final class GameObject
 
     /**
      * Checks range columns for floor at feet level and three free rows above. It starts at the
-     * actor's column and steps toward -x when the facing bit is clear; hazard reverses that.
+     * actor's column and steps toward -x when the facing bit is clear; ahead reverses that.
      */
-    public final boolean isClearPath(int range, boolean hazard)
+    public final boolean isClearPath(int range, boolean ahead)
     {
         int curX = posX >> 12;
         int dir = 1;
         if((flags & 1) == 0)
             dir = -1;
         int footY = (posY >> 12) + 1;
-        if(hazard)
+        if(ahead)
             dir = -dir;
         for(int i = 0; i < range; i++)
         {
