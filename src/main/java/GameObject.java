@@ -2847,7 +2847,7 @@ public final class GameObject
             if(isFloorPatternAhead(tileX1 - 2, tileX1 - 1, ty - 2, ty - 3))
                 dir = 0;
             else
-            if(jumpAnim == 23 || jumpAnim == 23)
+            if(jumpAnim == 23)
                 if(isFloorPatternAhead(tileX1, tileX1 + 1, ty - 3, ty - 4))
                 {
                     dir = 2;
@@ -2888,7 +2888,7 @@ public final class GameObject
         if(isFloorPatternAhead(tileX1 + 1, tileX1, ty - 2, ty - 3))
             dir = 0;
         else
-        if(jumpAnim == 23 || jumpAnim == 23)
+        if(jumpAnim == 23)
             if(isFloorPatternAhead(tileX1 - 1, tileX1 - 2, ty - 3, ty - 4))
             {
                 dir = -2;
@@ -5352,8 +5352,7 @@ public final class GameObject
 
     public final boolean isMinionStrike()
     {
-        int kind = animId;
-        if(kind == 54 || kind == 56 || kind == 59 || kind == 55)
+        if(animId == 54 || animId == 56 || animId == 59 || animId == 55)
             return true;
         else
             return false;
