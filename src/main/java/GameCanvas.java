@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(tickIndex = 0; tickIndex < objectCount; ++tickIndex)
 			{
 				GameObject o = objects[tickIndex];
-				if(o != player && (o.hitFlags != 0 || (o.flags & 0xc0000000) != 0))
+				if(o != player && (o.senseFlags != 0 || (o.flags & 0xc0000000) != 0))
 				{
 					o.update();
 					o.advanceFrame();

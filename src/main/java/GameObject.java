@@ -24,7 +24,7 @@ public final class GameObject
     public int kind;
     public int flags;
     public int group;
-    public int hitFlags;
+    public int senseFlags;
     public int id;
     public Sprite sprites;
     public int animId;
@@ -60,8 +60,8 @@ public final class GameObject
     public static int tileX;
     public static int tileY;
     public static GameObject scratchActor;
-    public static int spriteIndex;
-    public static boolean attackIntent;
+    public static int objectIndex;
+    public static boolean grabIntent;
     public static boolean strongAttack;
 
     public GameObject()
@@ -564,14 +564,14 @@ public final class GameObject
     }
 
     /**
-     * Sets hitFlags to 15 (all bits, including 4 for "in view") when the hit box falls in the view
+     * Sets senseFlags to 15 (all bits, including 4 for "in view") when the hit box falls in the view
      * window. Otherwise it sets only bit 1, when within 192 px horizontally and 88 px vertically
      * of the hero. Kinds 10 and 6 skip the distance cull; other objects more than 180 px or 140 px
      * away get no flags at all.
      */
     public final void refreshSensing()
     {
-        hitFlags = 0;
+        senseFlags = 0;
         if(kind != 10 && kind != 6)
         {
             if(Math.abs(posX - GameObject.hero.posX) > 46080)
@@ -597,16 +597,16 @@ public final class GameObject
         scratchBox[3] += GameObject.camera.posY;
         if(scratchBox[0] < 0 && scratchBox[2] >= 0 && scratchBox[1] < 0 && scratchBox[3] >= 0)
         {
-            hitFlags = 15;
+            senseFlags = 15;
             return;
         }
         if(Math.abs(GameObject.hero.posX - posX) < 49152 && Math.abs(GameObject.hero.posY - posY) < 22528)
-            hitFlags |= 1;
+            senseFlags |= 1;
     }
 
     public final boolean hasSense(int mask)
     {
-        if((hitFlags & mask) != 0)
+        if((senseFlags & mask) != 0)
             return true;
         return false;
     }
@@ -929,10 +929,10 @@ public final class GameObject
             {
                 if(chosenAction == 52)
                 {
-                    spriteIndex = 0;
-                    while(spriteIndex < GameCanvas.objectCount) 
+                    objectIndex = 0;
+                    while(objectIndex < GameCanvas.objectCount) 
                     {
-                        scratchActor = GameCanvas.objects[spriteIndex];
+                        scratchActor = GameCanvas.objects[objectIndex];
                         // A minion in view behind the hero, within 64 px horizontally and 48 px
                         // vertically, gets a swing (56) instead of a step.
                         if(scratchActor.kind == 196621 && scratchActor.hasSense(4) && !isInFront(scratchActor) && Math.abs(posX - scratchActor.posX) < 16384 && Math.abs(posY - scratchActor.posY) < 12288)
@@ -940,7 +940,7 @@ public final class GameObject
                             setAction(27, 56, 0, 4);
                             return true;
                         }
-                        spriteIndex++;
+                        objectIndex++;
                     }
                 }
                 // Asking for 52 again while it plays, or in state 27, turns it into step 51 and
@@ -1083,12 +1083,12 @@ public final class GameObject
      */
     private final void considerGrab(GameObject other)
     {
-        attackIntent = false;
+        grabIntent = false;
         if(canBeGrabbed(animId) && rollChance(other.stateData[9]))
-            attackIntent = true;
+            grabIntent = true;
         if((fiveHitStreak >= 5 || sixHitStreak >= 5) && GameCanvas.hardMode != 0)
-            attackIntent = true;
-        if(attackIntent && other.isInFront(this))
+            grabIntent = true;
+        if(grabIntent && other.isInFront(this))
             attemptGrab(other);
     }
 
@@ -1127,7 +1127,7 @@ public final class GameObject
             other.stateData[6] = 70;
             return;
         }
-        attackIntent = false;
+        grabIntent = false;
         // A target in state 11 takes a knock-down value as plain damage with no knock-down.
         if(other.state == 11 && value < 0)
         {
@@ -1794,7 +1794,7 @@ public final class GameObject
                         posX = frontTarget.posX - 8192;
                         frontTarget.flags |= 1;
                     }
-                    if(!frontTarget.isClearAhead(true))
+                    if(!frontTarget.isSpotClear(true))
                     {
                         if(posX < frontTarget.posX)
                             posX = oldX + 8192;
@@ -1823,7 +1823,7 @@ public final class GameObject
                         frontTarget.posX = posX + 14336;
                         frontTarget.flags &= 0xfffffffe;
                     }
-                    if(!frontTarget.isClearAhead(true))
+                    if(!frontTarget.isSpotClear(true))
                     {
                         if(posX < frontTarget.posX)
                             posX = oldX - 14336;
@@ -2006,7 +2006,7 @@ public final class GameObject
      */
     private final void enterStance()
     {
-        if(!isClearAhead(true))
+        if(!isSpotClear(true))
             return;
         updateTargets();
         flags &= 0xfffdffff;
@@ -2146,10 +2146,10 @@ public final class GameObject
                 else
                 if((GameCanvas.keysPressed & 0x404) != 0)
                 {
-                    if(isClearAhead(true))
+                    if(isSpotClear(true))
                         stateTimer = 14;
                 } else
-                if(hasAttackInput() && isClearAhead(true))
+                if(hasAttackInput() && isSpotClear(true))
                 {
                     state = stateData[8];
                     // A dodge started with setAction kind 8 and followed by attack input inside
@@ -2190,7 +2190,7 @@ public final class GameObject
      */
     private final void recoverPosition()
     {
-        if(!isClearAhead(state != 40))
+        if(!isSpotClear(state != 40))
         {
             posX = stateData[1];
             posY = stateData[2];
@@ -2284,7 +2284,7 @@ public final class GameObject
             }
             if(upPressed)
             {
-                if(isClearAhead(true))
+                if(isSpotClear(true))
                 {
                     flags &= 0xfffdffff;
                     enterState(13, 1);
@@ -2293,7 +2293,7 @@ public final class GameObject
             } else
             if(upForwardPressed)
             {
-                if(isClearAhead(true))
+                if(isSpotClear(true))
                 {
                     flags &= 0xfffdffff;
                     chooseUpMove();
@@ -2302,7 +2302,7 @@ public final class GameObject
             } else
             if(upBackPressed)
             {
-                if(isClearAhead(true))
+                if(isSpotClear(true))
                 {
                     flags ^= 1;
                     flags &= 0xfffdffff;
@@ -2493,7 +2493,7 @@ public final class GameObject
         if(isBlockedTile(GameObject.tileAt(probeX, tileY)) || isBlockedTile(GameObject.tileAt(probeX, tileY - 1)))
         {
             posX = curX << 12;
-            if(!isClearAhead(false))
+            if(!isSpotClear(false))
             {
                 posX = stateData[1];
                 posY = stateData[2];
@@ -2633,7 +2633,7 @@ public final class GameObject
             spawnPair(2, (posX >> 8) - 8, (posX >> 8) + 8, (posY >> 8) + 8 + 2);
             enterState(29, 1);
         } else
-        if(!isClearAhead(true))
+        if(!isSpotClear(true))
         {
             flags |= 0x20000;
             state = 1;
@@ -3085,7 +3085,7 @@ public final class GameObject
     {
         posX += 8192;
         posY -= 16384;
-        if(!isClearAhead(true))
+        if(!isSpotClear(true))
             flags |= 0x20000;
         posX -= 8192;
         posY += 16384;
@@ -3972,7 +3972,7 @@ public final class GameObject
      * Tests the actor's own spot, not a spot ahead: both body columns at rows ty and ty-1, and row
      * ty-2 too when checkHead is set.
      */
-    private final boolean isClearAhead(boolean checkHead)
+    private final boolean isSpotClear(boolean checkHead)
     {
         int tx = (posX + 2048) >> 12;
         int ty = posY >> 12;
@@ -3994,7 +3994,7 @@ public final class GameObject
     {
         if(state == 11)
             return;
-        if(!isClearAhead(true))
+        if(!isSpotClear(true))
         {
             posX = stateData[1];
             posY = stateData[2];
@@ -4464,7 +4464,7 @@ public final class GameObject
                         GameObject.hero.clearComboState();
                         GameObject.hero.enterState(27, 1);
                     }
-                    if(!GameObject.hero.isClearAhead(true))
+                    if(!GameObject.hero.isSpotClear(true))
                         GameObject.hero.posX = oldX;
                 } else
                 if(contact == 2)
@@ -4474,7 +4474,7 @@ public final class GameObject
                     if(GameObject.hero.posX > posX)
                         push = -8192;
                     posX = GameObject.hero.posX + push;
-                    if(!isClearAhead(true))
+                    if(!isSpotClear(true))
                         posX = oldX;
                 }
             }
@@ -4755,7 +4755,7 @@ public final class GameObject
             {
                 int oldX = posX;
                 posX = 2 * GameObject.hero.posX - posX;
-                if(isClearAhead(true))
+                if(isSpotClear(true))
                 {
                     int dustSpec[] = {
                         3, 0x40000000, 1
