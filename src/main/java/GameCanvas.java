@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int[] args = new int[count - 4];
 		System.arraycopy(v, 4, args, 0, args.length);
-		if(v[0] == 262145)
+		if(v[0] == 0x40001)
 		{
 			player = GameObject.hero = new GameObject(v[0], v[1], v[2], v[3], null);
 			player.placeAt(v[2] << 8, v[3] << 8, args.length > 0 && args[0] == 1);
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void addObject(GameObject o)
 	{
 		objects[objectCount++] = o;
-		if(o.kind == 458754)
+		if(o.kind == 0x70002)
 		{
 			enemies[enemyCount++] = o;
 		}

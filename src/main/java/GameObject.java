@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One actor, prop, trigger or effect in the level; `kind` selects the behaviour. Positions are
  * fixed point with 8 fraction bits, so 256 units are one world pixel. A tile is 4096 units (16
- * px), and screen pixels are world pixels ×5/8. The decimal and hex kind constants are the same
- * values: 262145 = 0x40001, 458754 = 0x70002, 131080 = 0x20008.
+ * px), and screen pixels are world pixels ×5/8.
  */
 public final class GameObject
 {
@@ -80,13 +79,13 @@ public final class GameObject
         kind = objectKind;
         sprites = spriteById(sprite);
         boxBuffer = new int[4];
-        if(kind == 262145)
+        if(kind == 0x40001)
         {
             stateData = new int[15];
             layer = 2;
             flags = 0xc2000000;
         } else
-        if(kind == 458754)
+        if(kind == 0x70002)
         {
             layer = 1;
             stateData = new int[16];
@@ -142,7 +141,7 @@ public final class GameObject
                 state = 0;
             }
         } else
-        if(kind == 196621)
+        if(kind == 0x3000d)
         {
             layer = 1;
             hp = 2;
@@ -154,7 +153,7 @@ public final class GameObject
             state = 2;
             stateTimer = 0;
         } else
-        if(kind == 6 || kind == 131080)
+        if(kind == 6 || kind == 0x20008)
             loadSpec(args);
         else
         if(kind == 12)
@@ -419,7 +418,7 @@ public final class GameObject
         if(frame >= 0)
             sprites.drawFrameParts(g, frame, screenX, screenY, flags, 0, 0);
         // Health bar for enemy types 4 and up except 6, hidden during 66, 67, 72 and 73.
-        if(kind == 458754 && stateData[4] >= 4 && stateData[4] != 6 && animId != 73 && animId != 72 && animId != 66 && animId != 67)
+        if(kind == 0x70002 && stateData[4] >= 4 && stateData[4] != 6 && animId != 73 && animId != 72 && animId != 66 && animId != 67)
         {
             healthBarRect = computeHitBox();
             // Aligns the bar with the hit box's left edge, 16 px above its top.
@@ -522,7 +521,7 @@ public final class GameObject
             boxBuffer[3] += posY;
             // The 2048 (8 px) downward shift matches paintFrame drawing these two kinds 8 px
             // lower.
-            if(kind == 262145 || kind == 458754)
+            if(kind == 0x40001 || kind == 0x70002)
             {
                 boxBuffer[1] += 2048;
                 boxBuffer[3] += 2048;
@@ -583,7 +582,7 @@ public final class GameObject
         // Strips of stateData[6] copies spaced stateData[7] apart extend the box. A positive
         // spacing grows the right edge, a negative one grows the left. Example: 4 copies at 4096
         // add 12288 to the right.
-        if(kind == 6 || kind == 131080)
+        if(kind == 6 || kind == 0x20008)
             if(stateData[7] > 0)
                 scratchBox[2] += (stateData[6] - 1) * stateData[7];
             else
@@ -637,9 +636,9 @@ public final class GameObject
 
     public final boolean applyAttack(int power)
     {
-        if(kind == 262145)
+        if(kind == 0x40001)
             return drainHp(power);
-        if(kind == 458754)
+        if(kind == 0x70002)
         {
             takeDamage(power, false);
             return true;
@@ -775,7 +774,7 @@ public final class GameObject
             stateData[2] = posY;
             return;
         }
-        if(kind == 196621)
+        if(kind == 0x3000d)
         {
             updateMinion();
             return;
@@ -935,7 +934,7 @@ public final class GameObject
                         scratchActor = GameCanvas.objects[objectIndex];
                         // A minion in view behind the hero, within 64 px horizontally and 48 px
                         // vertically, gets a swing (56) instead of a step.
-                        if(scratchActor.kind == 196621 && scratchActor.hasSense(4) && !isInFront(scratchActor) && Math.abs(posX - scratchActor.posX) < 16384 && Math.abs(posY - scratchActor.posY) < 12288)
+                        if(scratchActor.kind == 0x3000d && scratchActor.hasSense(4) && !isInFront(scratchActor) && Math.abs(posX - scratchActor.posX) < 16384 && Math.abs(posY - scratchActor.posY) < 12288)
                         {
                             setAction(27, 56, 0, 4);
                             return true;
@@ -4870,7 +4869,7 @@ public final class GameObject
                     int spec[] = {
                         stateData[4] - 4, posX >> 8, posX >> 8
                     };
-                    linkedActor = new GameObject(196621, 7, posX >> 8, posY >> 8, spec);
+                    linkedActor = new GameObject(0x3000d, 7, posX >> 8, posY >> 8, spec);
                     int fxSpec[] = {
                         5, 0x40000000, 1
                     };
@@ -4893,7 +4892,7 @@ public final class GameObject
             return;
 
         case 6:
-        case 131080:
+        case 0x20008:
             applyCommand(arg);
             return;
 
@@ -5199,7 +5198,7 @@ public final class GameObject
         for(int i = 0; i < GameCanvas.objectCount; i++)
         {
             scratchActor = GameCanvas.objects[i];
-            if(scratchActor.kind == 196621 && (scratchActor.state == 2 || scratchActor.state == 6))
+            if(scratchActor.kind == 0x3000d && (scratchActor.state == 2 || scratchActor.state == 6))
                 return;
         }
 
