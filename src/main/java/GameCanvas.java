@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** The special moves that landed, bit 1 << n for move n. */
 	public static int collected;
 	/** The hp and energy that the HUD shows; they move toward the hero's each tick. */
-	public static int lastBarA;
-	public static int lastBarB;
+	public static int shownHp;
+	public static int shownEnergy;
 	
 	public static int focusMode;
 	public static GameObject focusTarget;
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					o.advanceFrame();
 				}
 			}
-			lastBarA = toward(lastBarA, player.hp);
-			lastBarB = toward(lastBarB, player.stateData[5]);
+			shownHp = toward(shownHp, player.hp);
+			shownEnergy = toward(shownEnergy, player.stateData[5]);
 			if(9 == player.state && 30 == player.animId && player.isFrameFinished())
 			{
 				loadCheckpoint();
@@ -631,9 +631,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0xE03030);
-		g.fillRect(4, 3, lastBarA / 2, 3);
+		g.fillRect(4, 3, shownHp / 2, 3);
 		g.setColor(0x30A0E0);
-		g.fillRect(74, 3, lastBarB / 2, 3);
+		g.fillRect(74, 3, shownEnergy / 2, 3);
 	}
 	
 	protected final void keyPressed(int keyCode)

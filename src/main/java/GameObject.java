@@ -3930,8 +3930,8 @@ public final class GameObject
                 {
                     GameObject.hero.hp = 100;
                     GameObject.hero.stateData[5] = 100;
-                    GameCanvas.lastBarA = 0;
-                    GameCanvas.lastBarB = 0;
+                    GameCanvas.shownHp = 0;
+                    GameCanvas.shownEnergy = 0;
                 }
                 int fxSpec[] = {
                     3, 0x40000000, 2

@@ -170,15 +170,15 @@ public class MechanicsTest extends GameHarness
 		hero.hp = 30;
 		hero.stateData[5] = 20;
 		ticks(40);
-		assertEquals(30, GameCanvas.lastBarA);
-		assertTrue(GameCanvas.lastBarB < 40);
+		assertEquals(30, GameCanvas.shownHp);
+		assertTrue(GameCanvas.shownEnergy < 40);
 		int effects = count(12);
 		hold(RIGHT, 8);
 		until("taken", () -> find(15, 138) == null, 20);
 		assertEquals(100, hero.hp);
 		assertEquals(effects + 1, count(12));
-		assertTrue(GameCanvas.lastBarA < 30);
-		until("filled", () -> GameCanvas.lastBarA == 100 && GameCanvas.lastBarB == 100, 60);
+		assertTrue(GameCanvas.shownHp < 30);
+		until("filled", () -> GameCanvas.shownHp == 100 && GameCanvas.shownEnergy == 100, 60);
 	}
 
 	@Test
