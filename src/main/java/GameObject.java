@@ -1343,7 +1343,7 @@ public final class GameObject
         return false;
     }
 
-    private final void tryFinisher()
+    private final void chooseIdleMove()
     {
         switch(state)
         {
@@ -1370,7 +1370,7 @@ public final class GameObject
      * timer to 30. A downed rear target is first swapped to the front and the hero turns, so the
      * rest of the code only handles frontTarget.
      */
-    private final boolean tryCounterSwap()
+    private final boolean tryFinishDowned()
     {
         updateTargets();
         if(frontTarget != null && frontTarget.state == 4 && frontTarget.animId != 68 && stateData[14] != 3 && hasAttackInput())
@@ -1634,7 +1634,7 @@ public final class GameObject
             return;
         }
         if(state != 45 && animId != 60)
-            tryCounterSwap();
+            tryFinishDowned();
         switch(animId)
         {
         case 55:
@@ -1853,7 +1853,7 @@ public final class GameObject
         switch(stateData[8])
         {
         case 27:
-            tryFinisher();
+            chooseIdleMove();
             break;
 
         case 41:
